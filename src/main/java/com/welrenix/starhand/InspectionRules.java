@@ -1,0 +1,48 @@
+/*
+ * Declares the entry points of the starhand_rules native library, which is loaded once when the
+ * class is first initialised, plus one Java helper. The native methods take strings, arrays or a
+ * handle directly; the decay methods share a long handle that openDecay returns and the other
+ * decay calls take.
+ */
+package com.welrenix.starhand;
+
+import java.util.Map;
+
+/** Static bridge to the native inspection rules library. */
+final class InspectionRules {
+    static { System.loadLibrary("starhand_rules"); }
+
+    private InspectionRules() {
+        // Static native bridge class.
+    }
+
+    static native String[] errors(String[] names);
+    static native boolean validMeasurement(String text, String decimals, String zero);
+    static native int renderReports(String[][] rows, boolean lppd, boolean rejects,
+                                    InspectionPdf exporter, String filename);
+    static native long openDecay(int kind, String row);
+    static native void closeDecay(long handle);
+    static native void updateDecay(long handle, String row, int point);
+    static native String diagram(String row);
+    static native String notes(String data);
+    /**
+     * Flattens the map into alternating key and value slots in the map's iteration order, so {a=1,
+     * b=2} becomes [a, 1, b, 2]; an empty map gives an empty array.
+     */
+    static String[] fields(java.util.Map<String, String> values) {
+        String[] flat = new String[values.size() * 2];
+        int next = 0;
+        for (var value : values.entrySet()) {
+            flat[next++] = value.getKey();
+            flat[next++] = value.getValue();
+        }
+        return flat;
+    }
+    static native String[] commitDecay(long handle, String[] values);
+    static native String[] cadastral(String[] names, double[] values, String[][] modes,
+                                     boolean astronomical, double degrees);
+    static native String[] warnings(String[] flat, String decimals, int defaultZone);
+    static native String[] copyLastEdits(String[] names);
+    static native boolean copyLastWouldOverwrite(String[] names);
+    static native String[] decayState(long handle);
+}
