@@ -1,0 +1,2 @@
+// Natives of DraftStore: the flat inspections table.
+#include "jni_support.h"
