@@ -168,11 +168,11 @@ final class DraftStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no row has this id.
+     * Returns null when no row has this id or no coordinates are stored.
      */
     double[] coordinates(final long id) {
         try (Cursor c = getReadableDatabase().query("inspections", new String[]{"latitude", "longitude"}, "id = ?", args(id), null, null, null)) {
-            return c.moveToFirst() ? new double[]{c.getDouble(0), c.getDouble(1)} : null;
+            return c.moveToFirst() && !c.isNull(0) && !c.isNull(1) ? new double[]{c.getDouble(0), c.getDouble(1)} : null;
         }
     }
 
