@@ -1,0 +1,40 @@
+package com.welrenix.starhand;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start: MainActivity from its launcher intent, its first screen written to
+ * target/starhand-start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartScreenTest {
+    @Test
+    public void startShowsHome() throws Exception {
+        // The stand-ins of stubs/ for the outside servers are started here.
+        MainActivity activity = Screens.launch();
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/starhand-start.png");
+        try (OutputStream output = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+        assertTrue(Screens.text(activity).contains("NEW INSPECTION"));
+        assertTrue(png.length() > 0);
+    }
+}
