@@ -259,10 +259,12 @@ public class MainActivity extends Activity {
     }
 
     private EditText headerText(LinearLayout parent, String caption, String key) {
-        parent.addView(label(caption));
+        TextView label = label(caption);
+        parent.addView(label);
         EditText input = new DoneEditText(this);
         input.setSingleLine(true);
-        input.setContentDescription(caption);
+        input.setId(android.view.View.generateViewId());
+        label.setLabelFor(input.getId());
         input.setText(header.get(key));
         input.addTextChangedListener(new android.text.TextWatcher() {
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
@@ -452,7 +454,9 @@ public class MainActivity extends Activity {
         }
         button.setContentDescription(description);
         if (action != null) button.setOnClickListener(view -> action.run());
-        parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        // In a row the button takes one column's share; in a column, the full width.
+        parent.addView(button, parent.getOrientation() == LinearLayout.VERTICAL
+                ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
         return button;
     }
 
@@ -751,6 +755,7 @@ public class MainActivity extends Activity {
         if (onlineWeather == null) return;
         String online = weather.onlineSnapshot(weatherCoordinates());
         onlineWeather.setText(online == null ? "" : "Online: " + online + " (tap to use)");
+        onlineWeather.setVisibility(online == null ? android.view.View.GONE : android.view.View.VISIBLE);
     }
 
     /**
