@@ -755,7 +755,6 @@ public class MainActivity extends Activity {
         if (onlineWeather == null) return;
         String online = weather.onlineSnapshot(weatherCoordinates());
         onlineWeather.setText(online == null ? "" : "Online: " + online + " (tap to use)");
-        onlineWeather.setVisibility(online == null ? android.view.View.GONE : android.view.View.VISIBLE);
     }
 
     /**
