@@ -3,6 +3,575 @@
 
 // ---- Pole Info and Notes rules ----
 
+#include <algorithm>
+#include <cmath>
+#include <cstdio>
+#include <ctime>
+#include <map>
+#include <memory>
+#include <sstream>
+
+namespace pole {
+
+using Fields = std::map<std::string, std::string>;
+
+// Flat [key, value, ...] arrays are looked up by key; a missing key reads as "".
+Fields fields(JNIEnv* env, jobjectArray flat) {
+    auto v = jni::strings(env, flat);
+    Fields out;
+    for (size_t i = 0; i + 1 < v.size(); i += 2) out[v[i]] = v[i + 1];
+    return out;
+}
+
+std::string get(const Fields& f, const std::string& key) {
+    auto it = f.find(key);
+    return it == f.end() ? std::string() : it->second;
+}
+
+bool digits(const std::string& s, size_t most) {
+    return !s.empty() && s.size() <= most && std::all_of(s.begin(), s.end(), [](char c) { return c >= '0' && c <= '9'; });
+}
+
+int currentYear() {
+    std::time_t now = std::time(nullptr);
+    std::tm local{};
+    localtime_r(&now, &local);
+    return local.tm_year + 1900;
+}
+
+bool validPole(const std::string& s) {
+    return !s.empty() && s.size() <= 16 && std::all_of(s.begin(), s.end(), [](char c) {
+        return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || c == '-';
+    });
+}
+
+// Whole inches 14..120; a year 1900..this year; optional measurements may be empty.
+bool valid(const std::string& key, const std::string& value, const std::string& original) {
+    if (key == "original") return digits(value, 3) && std::stoi(value) >= 14 && std::stoi(value) <= 120;
+    if (key == "vintage") return digits(value, 4) && value.size() == 4 && std::stoi(value) >= 1900 && std::stoi(value) <= currentYear();
+    if (value.empty()) return true;
+    if (key == "effective") {
+        int most = valid("original", original, "") ? std::stoi(original) : 120;
+        return digits(value, 3) && std::stoi(value) >= 1 && std::stoi(value) <= most;
+    }
+    if (key == "decay_this" || key == "decay_last") return digits(value, 3);
+    return digits(value, 9);
+}
+
+// The record fields that Copy Previous Record carries to the next pole.
+const char* const COPIED[] = {"pole_number", "location", "vintage", "species", "preservative", "class", "height", "original"};
+
+std::string format(const char* pattern, double value) {
+    char text[64];
+    std::snprintf(text, sizeof text, pattern, value);
+    return text;
+}
+
+// ---- Circumference calculator ----
+
+enum Kind { SHELL, EXTERIOR, ENCLOSED, HEART };
+const double PI = 3.14159265358979323846;
+
+// One decay area; a and b are the dimensions in tenths of an inch, side is N/S/E/W or '-'.
+struct Area {
+    int kind = SHELL, coverage = 4;
+    char side = '-';
+    int a = 0, b = 0;
+};
+
+// Outward unit vector of a side in diagram coordinates (x east, y south).
+void direction(char side, double& x, double& y) {
+    x = side == 'E' ? 1 : side == 'W' ? -1 : 0;
+    y = side == 'S' ? 1 : side == 'N' ? -1 : 0;
+}
+
+bool needsSide(const Area& area) { return area.kind != HEART && !(area.kind == SHELL && area.coverage == 4); }
+bool complete(const Area& area) {
+    bool two = area.kind == EXTERIOR || area.kind == ENCLOSED;
+    return area.a > 0 && (!two || area.b > 0) && (!needsSide(area) || area.side != '-');
+}
+
+// True when the point (inches from the centre) lies in the decayed part of area on a pole of radius r.
+bool decayed(const Area& area, double r, double x, double y) {
+    double a = area.a / 10.0, b = area.b / 10.0, dx, dy;
+    direction(area.side, dx, dy);
+    double u = x * dx + y * dy, v = -x * dy + y * dx, d = std::hypot(x, y);
+    switch (area.kind) {
+        case SHELL:
+            if (d < r - a) return false;
+            if (area.coverage == 4) return true;
+            return std::acos(std::max(-1.0, std::min(1.0, d == 0 ? 1 : u / d))) <= PI / (area.coverage == 2 ? 2 : 4) + 1e-9;
+        case EXTERIOR: return u >= r - b && std::fabs(v) <= a / 2;
+        case ENCLOSED: {
+            double c = r - b - a / 2;
+            return std::hypot(x - dx * c, y - dy * c) <= a / 2;
+        }
+        default: return d <= r - a;
+    }
+}
+
+// The smallest section modulus over bending axes every 15 degrees, on a grid over the cross-section.
+double modulus(const std::vector<Area>& areas, double r) {
+    const int n = 160;
+    std::vector<std::pair<double, double>> cells;
+    for (int i = 0; i < n; i++)
+        for (int j = 0; j < n; j++) {
+            double x = -r + (i + .5) * 2 * r / n, y = -r + (j + .5) * 2 * r / n;
+            if (std::hypot(x, y) > r) continue;
+            bool sound = true;
+            for (const Area& area : areas) sound = sound && !decayed(area, r, x, y);
+            if (sound) cells.emplace_back(x, y);
+        }
+    if (cells.empty()) return 0;
+    double least = -1;
+    for (int degrees = 0; degrees < 180; degrees += 15) {
+        double nx = std::cos(degrees * PI / 180), ny = std::sin(degrees * PI / 180), mean = 0, inertia = 0, far = 0;
+        for (auto& c : cells) mean += c.first * nx + c.second * ny;
+        mean /= cells.size();
+        for (auto& c : cells) {
+            double s = c.first * nx + c.second * ny - mean;
+            inertia += s * s;
+            far = std::max(far, std::fabs(s) + r / n);
+        }
+        double z = inertia / far;
+        if (least < 0 || z < least) least = z;
+    }
+    return least;
+}
+
+// Eff Circ: the circumference of a sound pole of equal section modulus, in whole inches.
+int effective(int original, const std::vector<Area>& areas) {
+    if (areas.empty()) return original;
+    double r = original / (2 * PI), ratio = modulus(areas, r) / modulus({}, r);
+    return static_cast<int>(std::floor(original * std::cbrt(ratio) + 1e-6));
+}
+
+std::string point(double x, double y) { return format("%.4f", x) + "," + format("%.4f", y); }
+
+std::string circle(double cx, double cy, double radius) {
+    std::string out;
+    for (int i = 0; i <= 48; i++)
+        out += (i ? " " : "") + point(cx + radius * std::cos(i * PI / 24), cy + radius * std::sin(i * PI / 24));
+    return out;
+}
+
+// The area's polygon in unit coordinates (1 = pole radius), or "" while it is too incomplete to draw.
+std::string polygon(const Area& area, double r) {
+    double a = area.a / 10.0 / r, b = area.b / 10.0 / r, dx, dy;
+    direction(area.side, dx, dy);
+    if (area.a <= 0 || ((area.kind == EXTERIOR || area.kind == ENCLOSED) && area.b <= 0) || (needsSide(area) && area.side == '-')) return "";
+    switch (area.kind) {
+        case SHELL: {
+            if (area.coverage == 4) return circle(0, 0, 1) + " " + circle(0, 0, std::max(0.0, 1 - a));
+            double centre = std::atan2(dy, dx), half = PI / (area.coverage == 2 ? 2 : 4), inner = std::max(0.0, 1 - a);
+            std::string out;
+            for (int i = 0; i <= 24; i++) out += (i ? " " : "") + point(std::cos(centre - half + i * half / 12), std::sin(centre - half + i * half / 12));
+            for (int i = 24; i >= 0; i--) out += " " + point(inner * std::cos(centre - half + i * half / 12), inner * std::sin(centre - half + i * half / 12));
+            return out;
+        }
+        case EXTERIOR: {
+            double u0 = 1 - b, u1 = 1.05, v = a / 2;
+            return point(u0 * dx - v * dy, u0 * dy + v * dx) + " " + point(u1 * dx - v * dy, u1 * dy + v * dx) + " " +
+                   point(u1 * dx + v * dy, u1 * dy - v * dx) + " " + point(u0 * dx + v * dy, u0 * dy - v * dx);
+        }
+        case ENCLOSED: {
+            double c = 1 - b - a / 2;
+            return circle(dx * c, dy * c, a / 2);
+        }
+        default: return circle(0, 0, std::max(0.0, 1 - a));
+    }
+}
+
+std::string polygons(const std::vector<Area>& areas, int original) {
+    std::string out;
+    for (const Area& area : areas) {
+        std::string p = polygon(area, original / (2 * PI));
+        if (!p.empty()) out += (out.empty() ? "" : ";") + p;
+    }
+    return out;
+}
+
+// calculator_input: v1|<original>|<kind>,<coverage>,<side>,<a>,<b>;...
+std::string serialise(int original, const std::vector<Area>& areas) {
+    std::string out = "v1|" + std::to_string(original) + "|";
+    for (size_t i = 0; i < areas.size(); i++)
+        out += (i ? ";" : "") + std::to_string(areas[i].kind) + "," + std::to_string(areas[i].coverage) + "," +
+               areas[i].side + "," + std::to_string(areas[i].a) + "," + std::to_string(areas[i].b);
+    return out;
+}
+
+bool parse(const std::string& text, int& original, std::vector<Area>& areas) {
+    if (text.rfind("v1|", 0) != 0) return false;
+    size_t bar = text.find('|', 3);
+    if (bar == std::string::npos || !digits(text.substr(3, bar - 3), 3)) return false;
+    original = std::stoi(text.substr(3, bar - 3));
+    std::stringstream list(text.substr(bar + 1));
+    for (std::string item; std::getline(list, item, ';');) {
+        Area area;
+        char comma[4];
+        if (std::sscanf(item.c_str(), "%d%c%d%c%c%c%d%c%d", &area.kind, &comma[0], &area.coverage, &comma[1], &area.side,
+                        &comma[2], &area.a, &comma[3], &area.b) != 9 || area.kind < 0 || area.kind > 3)
+            return false;
+        areas.push_back(area);
+    }
+    return original > 0;
+}
+
+// decay-v1.csv rows: kind,dimension,min_original,max_original,values_tenths (space separated).
+struct Table {
+    int kind, dimension, low, high;
+    std::vector<int> values;
+};
+
+struct Session {
+    int original, page = 0, dimension = 0;
+    std::vector<Table> tables;
+    std::vector<Area> areas;
+    Area area;
+    std::string notice, digits;
+
+    double radius() const { return original / (2 * PI); }
+
+    const Table* table(int kind, int dimension) const {
+        for (const Table& t : tables)
+            if (t.kind == kind && t.dimension == dimension && t.low <= original && original <= t.high) return &t;
+        return nullptr;
+    }
+
+    // Table values for the dimension being chosen that still fit in this pole.
+    std::vector<int> values() const {
+        std::vector<int> out;
+        const Table* t = table(area.kind, dimension);
+        if (t == nullptr) return out;
+        double limit = (area.kind == SHELL || area.kind == HEART ? 1 : 2) * radius();
+        for (int v : t->values)
+            if (v / 10.0 < limit) out.push_back(v);
+        return out;
+    }
+
+    void set(int tenths) {
+        (dimension == 0 ? area.a : area.b) = tenths;
+        page = 2;
+    }
+
+    // Applies one button press; returns a notice for a refused one.
+    std::string update(const std::string& action, int value) {
+        if (action == "add") {
+            if (areas.size() >= 8) return "No more than 8 decay areas can be added.";
+            page = 1;
+        } else if (action == "type") {
+            if (value < SHELL || value > HEART) return "Choose a decay type.";
+            area = Area();
+            area.kind = value;
+            page = 2;
+        } else if (action == "coverage") {
+            if (area.kind != SHELL || (value != 4 && value != 2 && value != 1)) return "Coverage applies to shell rot only.";
+            area.coverage = value;
+            if (value == 4) area.side = '-';
+        } else if (action == "side") {
+            if (value != 'N' && value != 'S' && value != 'E' && value != 'W') return "Choose N, S, E or W.";
+            area.side = static_cast<char>(value);
+        } else if (action == "dimension") {
+            dimension = value == 1 ? 1 : 0;
+            digits.clear();
+            page = table(area.kind, dimension) ? 3 : 4;
+        } else if (action == "value") {
+            if (value <= 0) return "Choose a value.";
+            set(value);
+        } else if (action == "key") {
+            size_t dot = digits.find('.');
+            if (value == '.' ? dot != std::string::npos
+                             : value < '0' || value > '9' || (dot != std::string::npos && digits.size() > dot + 1) || digits.size() >= 4)
+                return "";
+            digits += static_cast<char>(value);
+        } else if (action == "clear") {
+            digits.clear();
+        } else if (action == "acceptDigits") {
+            double inches = digits.empty() || digits == "." ? 0 : std::stod(digits);
+            if (inches <= 0) return "Enter a measurement greater than 0 inches.";
+            set(static_cast<int>(std::lround(inches * 10)));
+        } else if (action == "acceptArea") {
+            if (!complete(area)) return needsSide(area) && area.side == '-' && area.a > 0 ? "Choose a side." : "Enter every dimension of the area.";
+            double a = area.a / 10.0, b = area.b / 10.0, r = radius();
+            bool fits = area.kind == SHELL || area.kind == HEART ? a < r : area.kind == EXTERIOR ? a <= 2 * r && b < 2 * r : a + b < 2 * r;
+            if (!fits) return "The area does not fit inside a pole of " + std::to_string(original) + " in.";
+            areas.push_back(area);
+            area = Area();
+            page = 0;
+        } else if (action == "back") {
+            page = page == 1 ? 0 : page == 2 ? 1 : page >= 3 ? 2 : 0;
+        }
+        return "";
+    }
+
+    std::vector<std::string> state() const {
+        std::vector<Area> drawn = areas;
+        if (page >= 2) drawn.push_back(area);
+        std::vector<std::string> out = {std::to_string(page), notice, std::to_string(original),
+                                        std::to_string(effective(original, areas)), areas.empty() ? "0" : "1",
+                                        areas.size() < 8 ? "1" : "0", "1111", std::to_string(area.kind),
+                                        std::to_string(area.a), std::to_string(area.b), std::to_string(area.coverage),
+                                        std::string(1, area.side), std::to_string(dimension), digits, polygons(drawn, original)};
+        if (page == 3)
+            for (int v : values()) out.push_back(std::to_string(v));
+        return out;
+    }
+};
+
+Session* session(jlong handle) { return reinterpret_cast<Session*>(handle); }
+
+// ---- Cadastral check ----
+
+// Calls the static DraftStore parser so the check reads township, range and section as the record does.
+std::string designation(JNIEnv* env, const std::string& value, const char* letters) {
+    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
+    jmethodID m = env->GetStaticMethodID(store, "designation", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    jni::check(env);
+    jstring a = jni::newString(env, value), b = jni::newString(env, letters);
+    auto out = static_cast<jstring>(env->CallStaticObjectMethod(store, m, a, b));
+    jni::check(env);
+    return jni::string(env, out);
+}
+
+int section(JNIEnv* env, const std::string& value) {
+    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
+    jmethodID m = env->GetStaticMethodID(store, "section", "(Ljava/lang/String;)Ljava/lang/Integer;");
+    jni::check(env);
+    jobject out = env->CallStaticObjectMethod(store, m, jni::newString(env, value));
+    jni::check(env);
+    if (out == nullptr) return 0;
+    jint n = env->CallIntMethod(out, env->GetMethodID(env->GetObjectClass(out), "intValue", "()I"));
+    jni::check(env);
+    return n;
+}
+
+std::string upper(std::string s) {
+    for (char& c : s) c = static_cast<char>(std::toupper(static_cast<unsigned char>(c)));
+    return s;
+}
+
+int number(const std::string& s) {
+    std::string t = s;
+    t.erase(std::remove(t.begin(), t.end(), ' '), t.end());
+    return digits(t, 9) ? std::stoi(t) : -1;
+}
+
+// Metres from (lat, lon) to the segment p-q, on a local equirectangular projection.
+double segment(double lat, double lon, double plat, double plon, double qlat, double qlon) {
+    double k = std::cos(lat * PI / 180) * 111320;
+    double px = (plon - lon) * k, py = (plat - lat) * 111320, qx = (qlon - lon) * k, qy = (qlat - lat) * 111320;
+    double ex = qx - px, ey = qy - py, length = ex * ex + ey * ey;
+    double t = length == 0 ? 0 : std::max(0.0, std::min(1.0, -(px * ex + py * ey) / length));
+    return std::hypot(px + t * ex, py + t * ey);
+}
+
+}  // namespace pole
+
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_errors(JNIEnv* env, jclass, jobjectArray flat) {
+    return jni::guard(env, [&] {
+        auto f = pole::fields(env, flat);
+        std::vector<std::string> out;
+        if (!pole::validPole(pole::get(f, "pole_number"))) out.push_back("Pole # is required (1-16 letters, digits or hyphens).");
+        if (!pole::valid("vintage", pole::get(f, "vintage"), ""))
+            out.push_back("Date must be a year from 1900 to " + std::to_string(pole::currentYear()) + ".");
+        const char* required[][2] = {{"species", "Species"}, {"preservative", "Orig Treat"}, {"class", "Class"}, {"height", "Height"}};
+        for (auto& r : required)
+            if (pole::get(f, r[0]).empty()) out.push_back(std::string(r[1]) + " is required.");
+        std::string original = pole::get(f, "original");
+        if (!pole::valid("original", original, original)) out.push_back("Circumference must be 14 to 120 whole inches.");
+        if (!pole::valid("effective", pole::get(f, "effective"), original)) out.push_back("Eff Circ must be whole inches, no more than the circumference.");
+        if (!pole::valid("decay_this", pole::get(f, "decay_this"), original)) out.push_back("Decay This Cycle must be whole inches.");
+        if (!pole::valid("decay_last", pole::get(f, "decay_last"), original)) out.push_back("Decay Last Cycle must be whole inches.");
+        if (pole::get(f, "inspection_method").empty()) out.push_back("Inspection method is required.");
+        return jni::stringArray(env, out);
+    });
+}
+
+extern "C" JNIEXPORT jboolean JNICALL
+Java_com_welrenix_starhand_InspectionRules_validMeasurement(JNIEnv* env, jclass, jstring key, jstring value, jstring original) {
+    return jni::guard(env, [&]() -> jboolean {
+        return pole::valid(jni::string(env, key), jni::string(env, value), jni::string(env, original));
+    });
+}
+
+// The comment as saved: line breaks become \n, other control characters are dropped.
+extern "C" JNIEXPORT jstring JNICALL
+Java_com_welrenix_starhand_InspectionRules_notes(JNIEnv* env, jclass, jstring text) {
+    return jni::guard(env, [&] {
+        std::string in = jni::string(env, text), out;
+        size_t characters = 0;
+        for (size_t i = 0; i < in.size(); i++) {
+            unsigned char c = static_cast<unsigned char>(in[i]);
+            if (c == '\r') {
+                if (i + 1 < in.size() && in[i + 1] == '\n') continue;
+                c = '\n';
+            }
+            if ((c < 0x20 && c != '\n') || c == 0x7F) continue;
+            if ((c & 0xC0) != 0x80) characters++;
+            out += static_cast<char>(c);
+        }
+        if (characters > 255) jni::illegalArgument(env, "Comments are limited to 255 characters.");
+        return jni::newString(env, out);
+    });
+}
+
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_copyLastEdits(JNIEnv* env, jclass, jobjectArray previous) {
+    return jni::guard(env, [&] {
+        auto f = pole::fields(env, previous);
+        std::vector<std::string> out;
+        for (const char* key : pole::COPIED)
+            if (!pole::get(f, key).empty()) {
+                out.push_back(key);
+                out.push_back(pole::get(f, key));
+            }
+        return jni::stringArray(env, out);
+    });
+}
+
+extern "C" JNIEXPORT jboolean JNICALL
+Java_com_welrenix_starhand_InspectionRules_copyLastWouldOverwrite(JNIEnv* env, jclass, jobjectArray current) {
+    return jni::guard(env, [&]() -> jboolean {
+        auto f = pole::fields(env, current);
+        for (const char* key : pole::COPIED)
+            if (!pole::get(f, key).empty()) return true;
+        return false;
+    });
+}
+
+extern "C" JNIEXPORT jlong JNICALL
+Java_com_welrenix_starhand_InspectionRules_openDecay(JNIEnv* env, jclass, jint original, jstring csv) {
+    return jni::guard(env, [&]() -> jlong {
+        auto s = std::make_unique<pole::Session>();
+        s->original = original;
+        std::stringstream lines(jni::string(env, csv));
+        std::string line;
+        std::getline(lines, line);
+        while (std::getline(lines, line)) {
+            if (!line.empty() && line.back() == '\r') line.pop_back();
+            if (line.empty()) continue;
+            pole::Table t;
+            int used = 0;
+            if (std::sscanf(line.c_str(), "%d,%d,%d,%d,%n", &t.kind, &t.dimension, &t.low, &t.high, &used) != 4 || used == 0)
+                jni::illegalArgument(env, "The decay table could not be read.");
+            std::stringstream values(line.substr(used));
+            for (int v; values >> v;) t.values.push_back(v);
+            s->tables.push_back(t);
+        }
+        bool covered = false;
+        for (auto& t : s->tables) covered = covered || (t.low <= original && original <= t.high);
+        if (!covered) jni::illegalArgument(env, "The decay table has no values for a " + std::to_string(original) + " in circumference.");
+        return reinterpret_cast<jlong>(s.release());
+    });
+}
+
+extern "C" JNIEXPORT void JNICALL
+Java_com_welrenix_starhand_InspectionRules_closeDecay(JNIEnv*, jclass, jlong handle) {
+    delete pole::session(handle);
+}
+
+extern "C" JNIEXPORT void JNICALL
+Java_com_welrenix_starhand_InspectionRules_updateDecay(JNIEnv* env, jclass, jlong handle, jstring action, jint value) {
+    jni::guard(env, [&] {
+        auto s = pole::session(handle);
+        s->notice = s->update(jni::string(env, action), value);
+    });
+}
+
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_decayState(JNIEnv* env, jclass, jlong handle) {
+    return jni::guard(env, [&] { return jni::stringArray(env, pole::session(handle)->state()); });
+}
+
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_commitDecay(JNIEnv* env, jclass, jlong handle, jobjectArray stored) {
+    return jni::guard(env, [&] {
+        auto s = pole::session(handle);
+        if (s->areas.empty()) jni::illegalState(env, "Add a decay area before committing.");
+        if (pole::get(pole::fields(env, stored), "original") != std::to_string(s->original))
+            jni::illegalState(env, "The original circumference changed; reopen the calculator.");
+        return jni::stringArray(env, {"effective", std::to_string(pole::effective(s->original, s->areas)), "effective_basis",
+                                      "calculator", "calculator_input", pole::serialise(s->original, s->areas),
+                                      "calculator_layer", "1"});
+    });
+}
+
+extern "C" JNIEXPORT jstring JNICALL
+Java_com_welrenix_starhand_InspectionRules_diagram(JNIEnv* env, jclass, jstring input) {
+    return jni::guard(env, [&] {
+        int original = 0;
+        std::vector<pole::Area> areas;
+        return jni::newString(env, pole::parse(jni::string(env, input), original, areas) ? pole::polygons(areas, original) : "");
+    });
+}
+
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjectArray flat, jdoubleArray latLon,
+                                                     jobjectArray features, jboolean check, jdouble tolerance) {
+    return jni::guard(env, [&] {
+        if (!check) return jni::stringArray(env, {});
+        auto f = pole::fields(env, flat);
+        std::string township = pole::designation(env, pole::get(f, "header_township"), "NS");
+        std::string range = pole::designation(env, pole::get(f, "header_range"), "EW");
+        int section = pole::section(env, pole::get(f, "header_section"));
+        std::string side = pole::get(f, "side"), message, where = "?,?";
+        double lat = 0, lon = 0;
+        if (latLon != nullptr && env->GetArrayLength(latLon) >= 2) {
+            env->GetDoubleArrayRegion(latLon, 0, 1, &lat);
+            env->GetDoubleArrayRegion(latLon, 1, 1, &lon);
+            where = pole::format("%.6f", lat) + "," + pole::format("%.6f", lon);
+        }
+        if (!(std::isfinite(tolerance) && tolerance > 0)) jni::illegalArgument(env, "the GPS tolerance must be a positive number of meters.");
+        if (where == "?,?") {
+            message = "No GPS position is stored; the cadastral check was skipped.";
+        } else if (township.empty() || range.empty() || section == 0) {
+            message = "Township, range and section are incomplete; the cadastral check was skipped.";
+        } else {
+            std::string name = "T" + std::string(township.size() == 2 ? "0" : "") + township + " R" +
+                               std::string(range.size() == 2 ? "0" : "") + range;
+            double nearest = -1;
+            std::string source;
+            jsize count = features == nullptr ? 0 : env->GetArrayLength(features);
+            for (jsize i = 0; i < count; i++) {
+                auto row = jni::strings(env, static_cast<jobjectArray>(env->GetObjectArrayElement(features, i)));
+                if (row.size() < 11 || (row.size() - 9) % 2 != 0) jni::illegalArgument(env, "a cadastral feature is malformed.");
+                if (pole::number(row[0]) != std::stoi(township.substr(0, township.size() - 1)) || pole::upper(row[1]) != township.substr(township.size() - 1) ||
+                    pole::number(row[2]) != std::stoi(range.substr(0, range.size() - 1)) || pole::upper(row[3]) != range.substr(range.size() - 1) ||
+                    pole::number(row[4]) != section || (!side.empty() && !row[5].empty() && pole::upper(side) != pole::upper(row[5])))
+                    continue;
+                std::vector<std::pair<double, double>> v;
+                for (size_t k = 9; k + 1 < row.size(); k += 2) v.emplace_back(std::stod(row[k]), std::stod(row[k + 1]));
+                bool inside = false, area = pole::upper(row[6]).find("POLYGON") != std::string::npos && v.size() >= 3;
+                double distance = -1;
+                for (size_t k = 0; k < v.size(); k++) {
+                    auto& p = v[k];
+                    auto& q = v[(k + 1) % v.size()];
+                    double d = area ? pole::segment(lat, lon, p.first, p.second, q.first, q.second)
+                                    : pole::segment(lat, lon, p.first, p.second, p.first, p.second);
+                    distance = distance < 0 ? d : std::min(distance, d);
+                    if (area && ((p.first > lat) != (q.first > lat)) &&
+                        lon < p.second + (lat - p.first) * (q.second - p.second) / (q.first - p.first))
+                        inside = !inside;
+                }
+                if (inside) distance = 0;
+                if (nearest < 0 || distance < nearest) {
+                    nearest = distance;
+                    source = row[7] + " " + row[8];
+                }
+            }
+            if (nearest < 0)
+                message = "No verified cadastral data for " + name + " S" + std::to_string(section) + ".";
+            else if (nearest > tolerance)
+                message = "GPS position is " + pole::format("%.0f", nearest) + " m (" + pole::format("%.2f", nearest / 1609.344) +
+                          " mi) outside " + name + " Section " + std::to_string(section) + " (source " + source + ").";
+        }
+        if (message.empty()) return jni::stringArray(env, {});
+        return jni::stringArray(env, {where + "|" + township + "|" + range + "|" + std::to_string(section) + "|" + side + "|" +
+                                          pole::format("%.2f", tolerance) + "|" + message, message});
+    });
+}
+
 
 
 // ---- Report rendering (renderReports) ----
