@@ -572,6 +572,59 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
     });
 }
 
+// Compares the circumference with circumference-v1.csv, whose header names the columns: the row of the
+// record's species, class and height gives the expected range (the columns named min and max, top
+// excluded), and a circumference off that range by more than percent is reported.
+extern "C" JNIEXPORT jobjectArray JNICALL
+Java_com_welrenix_starhand_InspectionRules_warnings(JNIEnv* env, jclass, jobjectArray flat, jstring csv, jint percent) {
+    return jni::guard(env, [&] {
+        auto f = pole::fields(env, flat);
+        std::vector<std::string> out;
+        std::string original = pole::get(f, "original"), effective = pole::get(f, "effective");
+        if (pole::valid("original", original, original) && pole::digits(effective, 3) && std::stoi(effective) > std::stoi(original))
+            out.push_back("Eff Circ " + effective + " in is larger than the circumference " + original + " in.");
+        std::stringstream lines(jni::string(env, csv));
+        std::string line;
+        auto split = [](const std::string& text) {
+            std::vector<std::string> cells;
+            std::stringstream row(text);
+            for (std::string cell; std::getline(row, cell, ',');) cells.push_back(cell);
+            return cells;
+        };
+        std::getline(lines, line);
+        auto header = split(line);
+        int species = -1, kind = -1, height = -1, low = -1, high = -1;
+        for (int i = 0; i < static_cast<int>(header.size()); i++) {
+            std::string h = header[i];
+            std::transform(h.begin(), h.end(), h.begin(), ::tolower);
+            if (h.find("species") != std::string::npos && species < 0) species = i;
+            else if (h.find("class") != std::string::npos && kind < 0) kind = i;
+            else if ((h.find("height") != std::string::npos || h.find("length") != std::string::npos) && height < 0) height = i;
+            else if (h.find("top") == std::string::npos && h.find("min") != std::string::npos && low < 0) low = i;
+            else if (h.find("top") == std::string::npos && h.find("max") != std::string::npos && high < 0) high = i;
+        }
+        if (species < 0 || kind < 0 || height < 0 || (low < 0 && high < 0) || !pole::valid("original", original, original))
+            return jni::stringArray(env, out);
+        int circumference = std::stoi(original);
+        while (std::getline(lines, line)) {
+            if (!line.empty() && line.back() == '\r') line.pop_back();
+            auto cells = split(line);
+            if (static_cast<int>(cells.size()) != static_cast<int>(header.size()) || pole::upper(cells[species]) != pole::upper(pole::get(f, "species")) ||
+                cells[kind] != pole::get(f, "class") || cells[height] != pole::get(f, "height"))
+                continue;
+            int least = pole::number(cells[low < 0 ? high : low]), most = pole::number(cells[high < 0 ? low : high]);
+            if (least <= 0 || most < least) break;
+            int bound = circumference < least ? least : circumference > most ? most : 0;
+            if (bound > 0 && std::abs(circumference - bound) * 100.0 / bound > percent)
+                out.push_back("Circumference " + original + " in differs from the " + std::to_string(least) +
+                              (most == least ? "" : "-" + std::to_string(most)) + " in expected for class " + cells[kind] + ", " +
+                              cells[height] + " ft " + cells[species] + " by more than " + std::to_string(percent) + "%.");
+            break;
+        }
+        return jni::stringArray(env, out);
+    });
+}
+
 
 
 // ---- Report rendering (renderReports) ----
