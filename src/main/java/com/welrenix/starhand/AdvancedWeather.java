@@ -151,6 +151,24 @@ final class AdvancedWeather implements AutoCloseable {
 	{
 		tick();
 	}
+	/**
+	 * Offers once per online condition to replace the entered one when they disagree; replace
+	 * receives the entered text with its condition swapped for the online one.
+	 */
+	void advise(String reported, java.util.function.Consumer<String> replace)
+	{
+		String online = onlineSnapshot(activity.weatherCoordinates()) == null ? "" : cached.normalized;
+		if (online.equals(advised) || !discrepancy(reported, online))
+			return;
+		advised = online;
+		if (dialog != null)
+			dialog.dismiss();
+		dialog = new AlertDialog.Builder(activity).setTitle("Online weather")
+				.setMessage("Online weather reports " + onlineSnapshot(activity.weatherCoordinates())
+						+ ". Replace the entered condition?")
+				.setPositiveButton("Replace", (shown, which) -> replace.accept(replaceCondition(reported, online)))
+				.setNegativeButton("Keep", null).show();
+	}
 	private void tick()
 	{
 		main.removeCallbacks(poll);

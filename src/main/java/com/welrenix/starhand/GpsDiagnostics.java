@@ -165,7 +165,7 @@ final class GpsDiagnostics {
         // Portrait then redirects the chart title and scroller to root, so they sit below content
         // rather than inside it.
         if (!landscape) graphics = root;
-        TextView chartTitle = compact("Signal strength (dB-Hz)  ?  Blue: used in fix  ?  Swipe for more", 12);
+        TextView chartTitle = compact("Signal strength (dB-Hz)  ·  Blue: used in fix  ·  Swipe for more", 12);
         chartTitle.setTypeface(null, Typeface.BOLD);
         graphics.addView(chartTitle);
         bars = new SignalBars();
@@ -267,7 +267,7 @@ final class GpsDiagnostics {
                 + "\nLatitude: " + coordinate(v[2])
                 + "\nLongitude: " + coordinate(v[3])
                 + "\nSpeed: " + unit(v[6], " km/h")
-                + "\nHeading: " + unit(v[7], "?")
+                + "\nHeading: " + unit(v[7], "°")
                 + "\nAltitude: " + unit(v[8], " m"));
         quality.setText("Satellites used: " + v[4]
                 + "\nIn view: " + v[5]
