@@ -751,6 +751,10 @@ public class MainActivity extends Activity {
         if (onlineWeather == null) return;
         String online = weather.onlineSnapshot(weatherCoordinates());
         onlineWeather.setText(online == null ? "" : "Online: " + online + " (tap to use)");
+        weather.advise(header.get("weather"), value -> {
+            header.put("weather", value);
+            ((TextView) content.findViewWithTag("weather")).setText(value);
+        });
     }
 
     /**
