@@ -297,6 +297,13 @@ public class TimesheetTest {
         assertNull(Screens.find(activity, "Accept"));
         Screens.click(activity, "Back");
 
+        LocalDate far = LocalDate.now().plusDays(15);
+        Screens.click(activity, "Week Ending " + date(ending));
+        ((DatePickerDialog) Screens.dialog()).updateDate(far.getYear(), far.getMonthValue() - 1, far.getDayOfMonth());
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shown(), shown().contains("Choose a date within 14 days of today."));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+
         Screens.click(activity, "Employees");
         Screens.click(activity, "+");
         EditText name = field();
