@@ -3,6 +3,7 @@
 // quarter-hours 0..96 (-1 for none); dates as ISO yyyy-MM-dd; day 0 is Sunday.
 #include "jni_support.h"
 
+#include <cstdio>
 #include <cstdlib>
 
 namespace timesheet {
