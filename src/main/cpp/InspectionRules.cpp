@@ -6,6 +6,7 @@
 #include <algorithm>
 #include <cmath>
 #include <cstdio>
+#include <cstdlib>
 #include <ctime>
 #include <map>
 #include <memory>
@@ -541,7 +542,12 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
                     pole::number(row[4]) != section || (!side.empty() && !row[5].empty() && pole::upper(side) != pole::upper(row[5])))
                     continue;
                 std::vector<std::pair<double, double>> v;
-                for (size_t k = 9; k + 1 < row.size(); k += 2) v.emplace_back(std::stod(row[k]), std::stod(row[k + 1]));
+                for (size_t k = 9; k + 1 < row.size(); k += 2) {
+                    char *endLat, *endLon;
+                    double vLat = std::strtod(row[k].c_str(), &endLat), vLon = std::strtod(row[k + 1].c_str(), &endLon);
+                    if (row[k].empty() || row[k + 1].empty() || *endLat || *endLon) jni::illegalArgument(env, "a cadastral feature is malformed.");
+                    v.emplace_back(vLat, vLon);
+                }
                 bool inside = false, area = pole::upper(row[6]).find("POLYGON") != std::string::npos && v.size() >= 3;
                 double distance = -1;
                 for (size_t k = 0; k < v.size(); k++) {
