@@ -167,12 +167,8 @@ extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_AdvancedWea
         auto unit = jni::strings(env, units);
         unit.resize(3);
         double temperature = m[0], speed = m[1];
-        if (unit[0].find("degF") != std::string::npos) {
-        } else if (unit[0].find("K") != std::string::npos && unit[0].find("deg") == std::string::npos) {
-            temperature = (m[0] - 273.15) * 9 / 5 + 32;
-        } else {
-            temperature = m[0] * 9 / 5 + 32;  // degC, the NWS unit
-        }
+        if (unit[0] == "wmoUnit:K") temperature = (m[0] - 273.15) * 9 / 5 + 32;
+        else if (unit[0].find("degF") == std::string::npos) temperature = m[0] * 9 / 5 + 32;  // degC, the NWS unit
         if (unit[1].find("m_s-1") != std::string::npos) speed = m[1] * 3600 / 1609.344;
         else if (unit[1].find("kn") != std::string::npos) speed = m[1] * 1852 / 1609.344;
         else if (unit[1].find("mi_h-1") == std::string::npos) speed = m[1] / 1.609344;  // km/h

@@ -287,14 +287,6 @@ std::vector<std::string> snapshot(const Parser& p) {
 // and its position.
 bool lastFix(const std::string& text, double& seconds, double& latitude, double& longitude) {
     Parser p;
-    // A "time,latitude,longitude" text (snapshot fields 1 to 3) is read as one GGA-like fix.
-    auto plain = split(text, ',');
-    if (text.find('$') == std::string::npos && plain.size() == 3 && plain[0].size() >= 8) {
-        seconds = number(plain[0].substr(0, 2)) * 3600 + number(plain[0].substr(3, 2)) * 60 + number(plain[0].substr(6));
-        latitude = number(plain[1]);
-        longitude = number(plain[2]);
-        return !std::isnan(seconds) && !std::isnan(latitude) && !std::isnan(longitude);
-    }
     bool found = false;
     for (const auto& each : split(text, '\n')) {
         p.fix = false;
@@ -415,8 +407,10 @@ extern "C" JNIEXPORT jdoubleArray JNICALL Java_com_welrenix_starhand_GpsNative_f
         for (int i = 0; i < 3; i++)
             if (!lastFix(jni::string(env, texts[i]), t[i], lat[i], lon[i])) return nullptr;
         // Time of day wraps at midnight; forward means less than twelve hours ahead.
-        for (int i = 1; i < 3; i++)
-            if (std::fmod(t[i] - t[i - 1] + 86400, 86400) == 0 || std::fmod(t[i] - t[i - 1] + 86400, 86400) >= 43200) return nullptr;
+        for (int i = 1; i < 3; i++) {
+            double step = std::fmod(t[i] - t[i - 1] + 86400, 86400);
+            if (step == 0 || step >= 43200) return nullptr;
+        }
         jdoubleArray out = env->NewDoubleArray(2);
         jni::check(env);
         double value[] = {lat[2], lon[2]};
