@@ -158,7 +158,7 @@ void sentence(Parser& p, const std::string& talker, const std::string& type, con
         p.sigma = std::sqrt(lat * lat + lon * lon);
     } else if (type == "GSV") {
         int total = std::atoi(field(f, 1).c_str()), index = std::atoi(field(f, 2).c_str());
-        // NMEA 4.10 appends a signal id after the groups, making the field count even.
+        // NMEA 4.10 appends a signal id after the groups of four fields.
         size_t end = f.size() - (f.size() % 4 == 1 ? 1 : 0);
         std::string key = talker + (end < f.size() ? f.back() : "");
         if (index == 1) p.cycle[key].clear();
