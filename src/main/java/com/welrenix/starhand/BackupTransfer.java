@@ -122,7 +122,7 @@ final class BackupTransfer {
         // launch a parallel restore.
         busy = true;
         AlertDialog progress = new AlertDialog.Builder(activity)
-                .setMessage("Validating and restoring backup?")
+                .setMessage("Validating and restoring backup…")
                 .setCancelable(false)
                 .show();
         Context appContext = activity.getApplicationContext();
