@@ -5,13 +5,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welrenix.starhand.stubs.StarServer;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +53,74 @@ public class SyncTest {
         server.stop();
     }
 
+    /** A configuration package naming this server, with the given custom fields. */
+    static Map<String, byte[]> configuration(StarServer server, String fields) {
+        Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        logo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Map<String, byte[]> files = new TreeMap<>(Map.of(
+                "client.ini", ("[sync]\nendpoint=" + server.endpoint + "\napiKey=" + StarServer.API_KEY
+                        + "\n[device]\nedm_enabled=true\ncircumference_warning_percent=15\n").getBytes(),
+                "customers.xml", "<Customers><Customer name=\"North Grid\"/></Customers>".getBytes(),
+                "weather.xml", "<List><Weather name=\"Sleet\"/></List>".getBytes(),
+                "SpeciesBrands.xml", "<Species><Brand code=\"WC\" name=\"Western cedar\"/></Species>".getBytes(),
+                "TreatBrands.xml", "<Treatments><Brand code=\"CU\" name=\"Copper\"/></Treatments>".getBytes(),
+                "comment-abbrv.xml", "<Codes><Code id=\"LN\">Leaning</Code></Codes>".getBytes(),
+                "CompanyBranding.xml", ("<CompanyBranding><Enabled>true</Enabled><Logo>company-logo.png</Logo>"
+                        + "<Name>North Grid Power</Name></CompanyBranding>").getBytes(),
+                "company-logo.png", png.toByteArray(),
+                "extension-fields.tsv", fields.getBytes(StandardCharsets.UTF_8)));
+        return files;
+    }
+
+    /** Picks a file for Settings → Import configuration from the home page. */
+    static void pick(MainActivity activity, File file) {
+        Screens.click(activity, "Settings");
+        Screens.click(activity, "Import configuration");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** Installs the package through the picker and the confirmation; ends back on the home page. */
+    static void install(MainActivity activity, Map<String, byte[]> files, boolean device) throws IOException {
+        File zip = new File(activity.getCacheDir(), "configuration.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                out.putNextEntry(new ZipEntry(file.getKey()));
+                out.write(file.getValue());
+            }
+        }
+        pick(activity, zip);
+        Screens.until(() -> Screens.find(activity, "Install configuration") != null);
+        assertTrue(Screens.text(activity).contains("This configuration also replaces the sync server and API key."));
+        if (device) Screens.click(activity, "Apply included device settings");
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.until(() -> Screens.find(activity, "Configuration installed") != null);
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Signs in from the Settings page and waits for the answer. */
+    static void signIn(MainActivity activity, String username, String pin) {
+        Screens.click(activity, "Sign in");
+        View dialog = Screens.windows(activity).get(0);
+        input(dialog, "USERNAME").setText(username);
+        input(dialog, "PIN").setText(pin);
+        Screens.click(activity, "Accept authentication");
+        Screens.until(() -> Screens.find(activity, "Authenticating…") == null);
+    }
+
+    private static EditText input(View view, String description) {
+        if (view instanceof EditText && description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = input(((ViewGroup) view).getChildAt(i), description);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static byte[] encode(String... pairs) throws Exception {
         Method method = SyncClient.class.getDeclaredMethod("encodeWire", String[].class);
         method.setAccessible(true);
@@ -41,6 +129,128 @@ public class SyncTest {
         } catch (InvocationTargetException e) {
             throw (Exception) e.getCause();
         }
+    }
+
+    @Test
+    public void configurationImportInstallsTheFilesTheAppReads() throws Exception {
+        MainActivity activity = Screens.launch();
+        Map<String, byte[]> files = configuration(server, CustomFieldsTest.TSV);
+        install(activity, files, false);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            assertArrayEquals(file.getKey(), file.getValue(),
+                    StarConfiguration.bytes(StarConfiguration.open(activity, file.getKey()), 1 << 20));
+        }
+        assertEquals(List.of("North Grid"), List.copyOf(activity.entries("customers.xml", "Customer", "name", "name").keySet()));
+        assertEquals(List.of("Sleet"), List.copyOf(activity.entries("weather.xml", "Weather", "name", "name").keySet()));
+        assertEquals(Map.of("LN", "Leaning"), activity.entries("comment-abbrv.xml", "Code", "id", null));
+        assertEquals(Map.of("WC", "Western cedar"), activity.entries("SpeciesBrands.xml", "Brand", "code", "name"));
+        InspectionPdf.Company company = new InspectionPdf.Company(activity);
+        assertTrue(company.enabled);
+        assertEquals(8, company.logo.getWidth());
+        SyncAuthentication.Config config = SyncAuthentication.current(activity);
+        assertEquals(server.endpoint, config.endpoint);
+        assertEquals(StarServer.API_KEY, config.apiKey);
+        SharedPreferences preferences = activity.preferences();
+        assertFalse(preferences.getBoolean("edm_enabled", false));
+
+        install(activity, files, true);
+        assertTrue(preferences.getBoolean("edm_enabled", false));
+        assertEquals(15, preferences.getInt("circumference_warning_percent", 0));
+    }
+
+    @Test
+    public void signInChecksTheUsernameAndPinWithTheServer() throws Exception {
+        MainActivity activity = Screens.launch();
+        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        Screens.click(activity, "Settings");
+        signIn(activity, "JDOE", "9999");
+        assertEquals("Authentication failed", Screens.text(activity).split("\n")[0]);
+        assertTrue(Screens.text(activity), Screens.text(activity).contains("HTTP 401"));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Screens.text(activity).contains("Not signed in."));
+        signIn(activity, "JDOE", "1234");
+        assertTrue(Screens.text(activity).contains("Signed in as Jane Doe."));
+        assertArrayEquals(new String[] {"JDOE", "1234"},
+                SyncAuthentication.credentials(activity, SyncAuthentication.current(activity)));
+    }
+
+    @Test
+    public void syncUploadAsksAboutConflictsCommitsAndClearsTheDevice() throws Exception {
+        MainActivity activity = Screens.launch();
+        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        activity.preferences().edit().putString("inspector", "J. Doe").commit();
+        DraftStore store = activity.store;
+        long replaced = record(store, "P-1");
+        long skipped = record(store, "P-3");
+        // The server already holds these two records, uploaded by another inspector.
+        SyncClient other = new SyncClient(SyncAuthentication.current(activity));
+        other.authenticate("RSMITH", "5678");
+        File seed = new File(activity.getCacheDir(), "seed.starbackup");
+        StarBackup.write(activity, seed);
+        other.commitAndVerify(InspectionRules.fields(
+                other.request("prepare", SyncClient.fields("inspector", "R. Smith"), seed)));
+        store.save(replaced, Map.of("pole_number", "P-1A"));
+        store.save(skipped, Map.of("pole_number", "P-3A"));
+        long added = record(store, "P-2");
+        String replacedUid = store.identity(replaced);
+        String skippedUid = store.identity(skipped);
+        String addedUid = store.identity(added);
+        Screens.click(activity, "Settings");
+        signIn(activity, "JDOE", "1234");
+        Screens.click(activity, "Back to Home");
+
+        Screens.click(activity, "Sync upload");
+        Screens.until(() -> Screens.find(activity, "Record already exists") != null);
+        Screens.press(AlertDialog.BUTTON_NEGATIVE);
+        Screens.until(() -> Screens.find(activity, "Cancelling upload") == null);
+        assertEquals(List.of(replaced, skipped, added), store.ids());
+        assertEquals("P-1", server.records().get(replacedUid).get("pole_number"));
+
+        Screens.click(activity, "Sync upload");
+        for (int conflict = 0; conflict < 2; conflict++) {
+            Screens.until(() -> Screens.find(activity, "Record already exists") != null);
+            String text = Screens.text(activity);
+            assertTrue(text, text.contains("Pole: P-1\nUID: " + replacedUid) || text.contains("Pole: P-3\nUID: " + skippedUid));
+            Screens.press(text.contains(replacedUid) ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL);
+        }
+        Screens.until(() -> Screens.find(activity, "Sync complete") != null);
+        assertTrue(Screens.text(activity).contains("Upload verified. Device inspection records cleared."));
+        assertTrue(store.ids().isEmpty());
+        Map<String, Map<String, String>> records = server.records();
+        assertEquals(List.of(addedUid, replacedUid, skippedUid).stream().sorted().toList(), List.copyOf(records.keySet()));
+        assertEquals("P-1A", records.get(replacedUid).get("pole_number"));
+        assertEquals("J. Doe", records.get(replacedUid).get("inspector"));
+        assertEquals("P-3", records.get(skippedUid).get("pole_number"));
+        assertEquals("R. Smith", records.get(skippedUid).get("inspector"));
+        assertEquals("P-2", records.get(addedUid).get("pole_number"));
+    }
+
+    @Test
+    public void notAPackageAndUploadWhileSignedOutChangeNothing() throws Exception {
+        MainActivity activity = Screens.launch();
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        Files.writeString(text.toPath(), "[sync]\nendpoint=https://localhost/\n");
+        pick(activity, text);
+        Screens.until(() -> Screens.find(activity, "Configuration not installed") != null);
+        assertTrue(Screens.text(activity).contains("Not a STARhand configuration package."));
+        assertTrue(StarConfiguration.syncDisabled(activity));
+        assertEquals(new String(StarConfiguration.bytes(activity.getAssets().open("extension-fields.tsv"), 1 << 20)),
+                new String(StarConfiguration.bytes(StarConfiguration.open(activity, "extension-fields.tsv"), 1 << 20)));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.click(activity, "Back to Home");
+
+        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        long id = record(activity.store, "P-9");
+        Screens.click(activity, "Sync upload");
+        assertTrue(Screens.text(activity).contains("Sign in to the STAR Server before uploading."));
+        assertEquals(List.of(id), activity.store.ids());
+        assertTrue(server.records().isEmpty());
+    }
+
+    private static long record(DraftStore store, String pole) {
+        long id = store.create("M-1", "North Grid");
+        store.save(id, Map.of("pole_number", pole));
+        return id;
     }
 
     @Test
