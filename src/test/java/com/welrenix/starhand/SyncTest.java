@@ -54,12 +54,12 @@ public class SyncTest {
     }
 
     /** A configuration package naming this server, with the given custom fields. */
-    static Map<String, byte[]> configuration(StarServer server, String fields) {
+    static Map<String, byte[]> configuration(String endpoint, String fields) {
         Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         logo.compress(Bitmap.CompressFormat.PNG, 100, png);
         Map<String, byte[]> files = new TreeMap<>(Map.of(
-                "client.ini", ("[sync]\nendpoint=" + server.endpoint + "\napiKey=" + StarServer.API_KEY
+                "client.ini", ("[sync]\nendpoint=" + endpoint + "\napiKey=" + StarServer.API_KEY
                         + "\n[device]\nedm_enabled=true\ncircumference_warning_percent=15\n").getBytes(),
                 "customers.xml", "<Customers><Customer name=\"North Grid\"/></Customers>".getBytes(),
                 "weather.xml", "<List><Weather name=\"Sleet\"/></List>".getBytes(),
@@ -69,6 +69,7 @@ public class SyncTest {
                 "CompanyBranding.xml", ("<CompanyBranding><Enabled>true</Enabled><Logo>company-logo.png</Logo>"
                         + "<Name>North Grid Power</Name></CompanyBranding>").getBytes(),
                 "company-logo.png", png.toByteArray(),
+                "ExcelExportFields.xml", "<Export format=\"excel\" name=\"Poles\"><Field source=\"pole_number\" name=\"Pole\"/></Export>".getBytes(),
                 "extension-fields.tsv", fields.getBytes(StandardCharsets.UTF_8)));
         return files;
     }
@@ -134,7 +135,7 @@ public class SyncTest {
     @Test
     public void configurationImportInstallsTheFilesTheAppReads() throws Exception {
         MainActivity activity = Screens.launch();
-        Map<String, byte[]> files = configuration(server, CustomFieldsTest.TSV);
+        Map<String, byte[]> files = configuration(server.endpoint, CustomFieldsTest.TSV);
         install(activity, files, false);
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             assertArrayEquals(file.getKey(), file.getValue(),
@@ -144,6 +145,9 @@ public class SyncTest {
         assertEquals(List.of("Sleet"), List.copyOf(activity.entries("weather.xml", "Weather", "name", "name").keySet()));
         assertEquals(Map.of("LN", "Leaning"), activity.entries("comment-abbrv.xml", "Code", "id", null));
         assertEquals(Map.of("WC", "Western cedar"), activity.entries("SpeciesBrands.xml", "Brand", "code", "name"));
+        String[] rules = DataExport.rules(StarConfiguration.open(activity, "ExcelExportFields.xml"), "ExcelExportFields.xml", false);
+        DataExport.validateRules(rules, false);
+        assertEquals("Poles", rules[0]);
         InspectionPdf.Company company = new InspectionPdf.Company(activity);
         assertTrue(company.enabled);
         assertEquals(8, company.logo.getWidth());
@@ -161,7 +165,7 @@ public class SyncTest {
     @Test
     public void signInChecksTheUsernameAndPinWithTheServer() throws Exception {
         MainActivity activity = Screens.launch();
-        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        install(activity, configuration(server.endpoint, CustomFieldsTest.TSV), false);
         Screens.click(activity, "Settings");
         signIn(activity, "JDOE", "9999");
         assertEquals("Authentication failed", Screens.text(activity).split("\n")[0]);
@@ -177,7 +181,7 @@ public class SyncTest {
     @Test
     public void syncUploadAsksAboutConflictsCommitsAndClearsTheDevice() throws Exception {
         MainActivity activity = Screens.launch();
-        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        install(activity, configuration(server.endpoint, CustomFieldsTest.TSV), false);
         activity.preferences().edit().putString("inspector", "J. Doe").commit();
         DraftStore store = activity.store;
         long replaced = record(store, "P-1");
@@ -239,7 +243,7 @@ public class SyncTest {
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         Screens.click(activity, "Back to Home");
 
-        install(activity, configuration(server, CustomFieldsTest.TSV), false);
+        install(activity, configuration(server.endpoint, CustomFieldsTest.TSV), false);
         long id = record(activity.store, "P-9");
         Screens.click(activity, "Sync upload");
         assertTrue(Screens.text(activity).contains("Sign in to the STAR Server before uploading."));
