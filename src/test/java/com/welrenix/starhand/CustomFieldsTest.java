@@ -5,8 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import java.util.List;
 import java.util.Map;
@@ -49,23 +47,19 @@ public class CustomFieldsTest {
         Screens.click(activity, "Current inspection");
         Screens.click(activity, "CUSTOM FIELDS");
         Screens.click(activity, "Not set");
-        input(activity, "Depth (required)").setText("91");
-        input(activity, "Lean").setText("2.5");
+        SyncTest.field(activity, "Depth (required)").setText("91");
+        SyncTest.field(activity, "Lean").setText("2.5");
         Screens.click(activity, "Back to Pole Info");
         assertTrue(Screens.text(activity).contains("Depth must be at most 90."));
         assertEquals("", activity.store.loadFields(id).get("ext_int_1"));
         Screens.press(AlertDialog.BUTTON_POSITIVE);
-        input(activity, "Depth (required)").setText("12");
+        SyncTest.field(activity, "Depth (required)").setText("12");
         Screens.click(activity, "Back to Pole Info");
         Map<String, String> saved = activity.store.loadFields(id);
         assertEquals(List.of("1", "12", "2.5", ""), List.of(saved.get("ext_bool_1"), saved.get("ext_int_1"),
                 saved.get("ext_float_1"), saved.get("ext_text_1")));
         Screens.click(activity, "Continue to Notes");
         assertTrue(Screens.text(activity).contains("Access is required."));
-    }
-
-    private static EditText input(MainActivity activity, String caption) {
-        return (EditText) ((ViewGroup) Screens.find(activity, caption).getParent()).getChildAt(1);
     }
 
     @Test

@@ -104,22 +104,17 @@ public class SyncTest {
     /** Signs in from the Settings page and waits for the answer. */
     static void signIn(MainActivity activity, String username, String pin) {
         Screens.click(activity, "Sign in");
-        View dialog = Screens.windows(activity).get(0);
-        input(dialog, "USERNAME").setText(username);
-        input(dialog, "PIN").setText(pin);
+        field(activity, "USERNAME").setText(username);
+        field(activity, "PIN").setText(pin);
         Screens.click(activity, "Accept authentication");
         Screens.until(() -> Screens.find(activity, "Authenticating…") == null);
     }
 
-    private static EditText input(View view, String description) {
-        if (view instanceof EditText && description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = input(((ViewGroup) view).getChildAt(i), description);
-            if (found != null) return found;
-        }
-        return null;
+    /** The input shown right after the label with this text. */
+    static EditText field(MainActivity activity, String label) {
+        View shown = Screens.find(activity, label);
+        ViewGroup parent = (ViewGroup) shown.getParent();
+        return (EditText) parent.getChildAt(parent.indexOfChild(shown) + 1);
     }
 
     private static byte[] encode(String... pairs) throws Exception {
