@@ -75,6 +75,9 @@ public final class StarServer {
 
     public void stop() {
         server.stop(0);
+        File[] kept = folder.listFiles();
+        if (kept != null) for (File file : kept) file.delete();
+        folder.delete();
     }
 
     /** A copy of the committed records by uuid. */
