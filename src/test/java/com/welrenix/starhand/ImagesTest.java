@@ -21,6 +21,7 @@ import android.graphics.Paint;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.system.Os;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLinux;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -45,16 +45,16 @@ import java.util.Random;
 
 /** The images page of a draft: camera capture, image from file, deletion and the size rules. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImagesTest.DupLinux.class)
+@Config(shadows = ImagesTest.DupOs.class)
 public class ImagesTest {
     /**
      * Robolectric's libcore lacks dup(), which the EXIF reader calls on a photo's descriptor; the
      * descriptor itself serves, as nothing reads it after the EXIF reader closes it.
      */
-    @Implements(className = "libcore.io.Linux", isInAndroidSdk = false, minSdk = 26)
-    public static class DupLinux extends ShadowLinux {
+    @Implements(Os.class)
+    public static class DupOs {
         @Implementation
-        protected FileDescriptor dup(FileDescriptor descriptor) {
+        protected static FileDescriptor dup(FileDescriptor descriptor) {
             return descriptor;
         }
     }
@@ -118,7 +118,8 @@ public class ImagesTest {
             photos[index] = encode(solid(64, 48, colours[index]), Bitmap.CompressFormat.PNG);
             pick(photos[index]);
         }
-        assertNull(Screens.find(activity, "Image 4"));
+        // With all three filled no empty slot is offered.
+        assertNull(Screens.find(activity, "Image 3"));
         Screens.click(activity, "Delete image 1");
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertArrayEquals(photos[1], stored(1));
