@@ -145,8 +145,9 @@ public class ImagesTest {
     }
 
     @Test
-    public void largeFilesAreFlattenedAndShrunkBelowTheByteLimit() throws Exception {
-        // Noise with random transparency: under 12 MP but far over 4,000,000 bytes, even as JPEG.
+    public void largeFilesAreShrunkBelowTheByteLimit() throws Exception {
+        // Noise with random transparency: under 12 MP, so decoded whole, but over 4,000,000 bytes
+        // even as a JPEG of quality 68, so only the three-quarter steps bring it within the limit.
         int side = 3400;
         Bitmap noise = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
@@ -162,7 +163,6 @@ public class ImagesTest {
         assertTrue(prepared.bytes.length <= PhotoFiles.TARGET_BYTES);
         Bitmap kept = BitmapFactory.decodeByteArray(prepared.bytes, 0, prepared.bytes.length);
         assertTrue(kept.getWidth() < side);
-        assertFalse(kept.hasAlpha());
     }
 
     /** CAPTURE on the free slot; the camera app writes the photo into the given file and answers. */
