@@ -22,6 +22,9 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.system.Os;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,7 +68,10 @@ public class ImagesTest {
     @Before
     public void openImagesPage() {
         activity = Screens.launch();
-        activity.draftId = activity.store.create("M1", "Example Customer");
+        Screens.click(activity, "New inspection");
+        type("Job #", "J-7");
+        type("Inspector", "Tester");
+        Screens.click(activity, "Start pole entry");
         draft = activity.draftId;
         assertNotEquals(0, draft);
         // The Notes page, where the Pole Info page's NEXT leads once its checks pass.
@@ -163,6 +169,12 @@ public class ImagesTest {
         assertTrue(prepared.bytes.length <= PhotoFiles.TARGET_BYTES);
         Bitmap kept = BitmapFactory.decodeByteArray(prepared.bytes, 0, prepared.bytes.length);
         assertTrue(kept.getWidth() < side);
+    }
+
+    private void type(String caption, String text) {
+        View label = Screens.find(activity, caption);
+        ViewGroup parent = (ViewGroup) label.getParent();
+        ((EditText) parent.getChildAt(parent.indexOfChild(label) + 1)).setText(text);
     }
 
     /** CAPTURE on the free slot; the camera app writes the photo into the given file and answers. */
