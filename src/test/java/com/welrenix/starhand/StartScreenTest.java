@@ -6,6 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.welrenix.starhand.stubs.StarServer;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,15 +18,32 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import stubs.WeatherService;
+
 /**
- * The start: MainActivity from its launcher intent, its first screen written to
- * target/starhand-start.png.
+ * The start: MainActivity from its launcher intent, with the stand-ins running, its first screen
+ * written to target/starhand-start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
+    private WeatherService weather;
+    private StarServer star;
+
+    /** The stand-ins of stubs/ for the outside servers run while the app starts. */
+    @Before
+    public void startStandIns() throws Exception {
+        weather = WeatherService.start();
+        star = StarServer.start();
+    }
+
+    @After
+    public void stopStandIns() {
+        star.stop();
+        weather.close();
+    }
+
     @Test
     public void startShowsHome() throws Exception {
-        // The stand-ins of stubs/ for the outside servers are started here.
         MainActivity activity = Screens.launch();
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
