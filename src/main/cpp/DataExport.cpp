@@ -5,6 +5,7 @@
 #include <fstream>
 #include <map>
 #include <set>
+#include <sstream>
 
 namespace {
 
@@ -198,15 +199,12 @@ std::string point(double lon, double lat) {
     return out;
 }
 
+// Decimal text read in the C locale, whatever the process locale is.
 bool coordinate(const std::string& text, double low, double high, double& out) {
-    if (text.empty()) return false;
-    try {
-        size_t used = 0;
-        out = std::stod(text, &used);
-        return used == text.size() && out >= low && out <= high;
-    } catch (const std::exception&) {
-        return false;
-    }
+    std::istringstream in(text);
+    in.imbue(std::locale::classic());
+    in >> out;
+    return !text.empty() && !in.fail() && in.peek() == EOF && out >= low && out <= high;
 }
 
 }  // namespace

@@ -676,13 +676,11 @@ std::string strokes(const std::string& text) {
         auto bar = record.find('|');
         std::string width = bar == std::string::npos ? "4" : record.substr(0, bar);
         std::string points = bar == std::string::npos ? record : record.substr(bar + 1);
-        try {
-            size_t used = 0;
-            float w = std::stof(width, &used);
-            if (used != width.size() || !(w >= 1 && w <= 200) || points.empty()) continue;
-        } catch (const std::exception&) {
-            continue;
-        }
+        std::istringstream number(width);
+        number.imbue(std::locale::classic());
+        float w = 0;
+        number >> w;
+        if (number.fail() || number.peek() != EOF || !(w >= 1 && w <= 200) || points.empty()) continue;
         if (!out.empty()) out += ";";
         out += width + "|" + points;
     }
