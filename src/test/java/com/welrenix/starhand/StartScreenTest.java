@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,6 +35,9 @@ public class StartScreenTest {
     public void startStandIns() throws Exception {
         weather = WeatherService.start();
         star = StarServer.start();
+        // As an installed configuration's client.ini does, the sync settings name the STAR Server stand-in.
+        StarConfiguration.preferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sync_endpoint", star.endpoint).putString("sync_api_key", StarServer.API_KEY).commit();
     }
 
     @After
