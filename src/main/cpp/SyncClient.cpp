@@ -93,10 +93,16 @@ Java_com_welrenix_starhand_SyncClient_encodeWire(JNIEnv* env, jclass, jobjectArr
     return jni::guard(env, [&] {
         jsize n = pairs == nullptr ? 0 : env->GetArrayLength(pairs);
         if (n % 2 != 0) jni::ioError(env, "Sync fields must come in pairs.");
+        auto element = [&](jsize i) {
+            auto s = static_cast<jstring>(env->GetObjectArrayElement(pairs, i));
+            auto text = jni::optString(env, s);
+            if (s != nullptr) env->DeleteLocalRef(s);
+            return text;
+        };
         std::string body;
         for (jsize i = 0; i < n; i += 2) {
-            auto key = jni::optString(env, static_cast<jstring>(env->GetObjectArrayElement(pairs, i)));
-            auto value = jni::optString(env, static_cast<jstring>(env->GetObjectArrayElement(pairs, i + 1)));
+            auto key = element(i);
+            auto value = element(i + 1);
             if (!key || !value) jni::ioError(env, "Missing sync field: " + key.value_or(""));
             if (!body.empty()) body += '&';
             body += percentEncode(*key) + '=' + percentEncode(*value);
