@@ -157,15 +157,15 @@ final class AdvancedWeather implements AutoCloseable {
 	 */
 	void advise(String reported, java.util.function.Consumer<String> replace)
 	{
-		String online = onlineSnapshot(activity.weatherCoordinates()) == null ? "" : cached.normalized;
+		String report = onlineSnapshot(activity.weatherCoordinates());
+		String online = report == null ? "" : cached.normalized;
 		if (online.equals(advised) || !discrepancy(reported, online))
 			return;
 		advised = online;
 		if (dialog != null)
 			dialog.dismiss();
 		dialog = new AlertDialog.Builder(activity).setTitle("Online weather")
-				.setMessage("Online weather reports " + onlineSnapshot(activity.weatherCoordinates())
-						+ ". Replace the entered condition?")
+				.setMessage("Online weather reports " + report + ". Replace the entered condition?")
 				.setPositiveButton("Replace", (shown, which) -> replace.accept(replaceCondition(reported, online)))
 				.setNegativeButton("Keep", null).show();
 	}
