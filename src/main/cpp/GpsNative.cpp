@@ -9,6 +9,7 @@
 // elevation, azimuth, C/N0 and used (1 or 0), as android.location.GnssStatus gives them.
 #include "jni_support.h"
 
+#include <algorithm>
 #include <cmath>
 #include <cstdio>
 #include <cstdlib>
@@ -203,22 +204,21 @@ bool line(Parser& p, std::string text) {
     return true;
 }
 
+// The same satellite seen on two signals is listed once, with its stronger signal.
+void keep(std::vector<Satellite>& list, const Satellite& s) {
+    auto at = std::find_if(list.begin(), list.end(), [&](const Satellite& o) { return o.id == s.id; });
+    if (at == list.end()) list.push_back(s);
+    else if (s.snr > at->snr) *at = s;
+}
+
 std::vector<Satellite> satellites(const Parser& p) {
     std::vector<Satellite> out;
     if (p.fromStatus) return p.status;
-    // The same satellite seen on two signals is listed once, with its stronger signal.
-    std::map<std::string, size_t> seen;
     for (const auto& entry : p.inView)
         for (Satellite s : entry.second) {
             auto found = p.active.find(s.system);
             s.used = found != p.active.end() && found->second.count(s.prn);
-            auto at = seen.find(s.id);
-            if (at == seen.end()) {
-                seen[s.id] = out.size();
-                out.push_back(s);
-            } else if (s.snr > out[at->second].snr) {
-                out[at->second] = s;
-            }
+            keep(out, s);
         }
     return out;
 }
@@ -356,7 +356,6 @@ extern "C" JNIEXPORT void JNICALL Java_com_welrenix_starhand_GpsNative_satellite
         Parser& p = parser(env, handle);
         static const int systems[] = {0, 1, 0, 2, 5, 4, 3, 6};  // GnssStatus constellation types
         std::vector<Satellite> list;
-        std::map<std::string, size_t> seen;
         for (size_t i = 0; i < v.size(); i += 6) {
             Satellite s;
             int type = static_cast<int>(v[i]);
@@ -366,13 +365,7 @@ extern "C" JNIEXPORT void JNICALL Java_com_welrenix_starhand_GpsNative_satellite
             s.azimuth = static_cast<int>(std::lround(v[i + 3]));
             s.snr = v[i + 4] > 0 ? static_cast<int>(std::lround(v[i + 4])) : -1;
             s.used = v[i + 5] != 0;
-            auto at = seen.find(s.id);
-            if (at == seen.end()) {
-                seen[s.id] = list.size();
-                list.push_back(s);
-            } else if (s.snr > list[at->second].snr) {
-                list[at->second] = s;
-            }
+            keep(list, s);
         }
         p.status = list;
         p.fromStatus = !list.empty();
