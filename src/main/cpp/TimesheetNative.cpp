@@ -241,8 +241,7 @@ Java_com_welrenix_starhand_TimesheetNative_drawPage(JNIEnv* env, jclass, jstring
         }
         float bottom = top + header + ROWS_PER_PAGE * height;
         stroke(rectangle, left, top, right - left, bottom - top);
-        for (float x : {left + 160, left + 160 + 7 * 40}) stroke(line, x, top, x, bottom);
-        for (int day = 1; day < 7; day++) stroke(line, left + 160 + day * 40, top, left + 160 + day * 40, bottom);
+        for (int day = 0; day <= 7; day++) stroke(line, left + 160 + day * 40, top, left + 160 + day * 40, bottom);
         for (int r = 0; r < ROWS_PER_PAGE; r++) stroke(line, left, top + header + r * height, right, top + header + r * height);
         if (page == pages - 1)
             text("Total Hours: " + total(quarters, 0, quarters.size()), left + 260, bottom + 4, right - left - 260, 18, 11, false, true);
