@@ -93,7 +93,9 @@ inline std::vector<std::string> strings(JNIEnv* env, jobjectArray array) {
 }
 
 inline jobjectArray stringArray(JNIEnv* env, const std::vector<std::string>& values) {
-    jobjectArray out = env->NewObjectArray(static_cast<jsize>(values.size()), findClass(env, "java/lang/String"), nullptr);
+    jclass stringClass = findClass(env, "java/lang/String");
+    jobjectArray out = env->NewObjectArray(static_cast<jsize>(values.size()), stringClass, nullptr);
+    env->DeleteLocalRef(stringClass);
     check(env);
     for (size_t i = 0; i < values.size(); i++) {
         jstring s = newString(env, values[i]);
@@ -104,7 +106,9 @@ inline jobjectArray stringArray(JNIEnv* env, const std::vector<std::string>& val
 }
 
 inline jobjectArray stringMatrix(JNIEnv* env, const std::vector<std::vector<std::string>>& rows) {
-    jobjectArray out = env->NewObjectArray(static_cast<jsize>(rows.size()), findClass(env, "[Ljava/lang/String;"), nullptr);
+    jclass rowClass = findClass(env, "[Ljava/lang/String;");
+    jobjectArray out = env->NewObjectArray(static_cast<jsize>(rows.size()), rowClass, nullptr);
+    env->DeleteLocalRef(rowClass);
     check(env);
     for (size_t i = 0; i < rows.size(); i++) {
         jobjectArray row = stringArray(env, rows[i]);
@@ -236,7 +240,9 @@ inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
     jclass dbClass = env->GetObjectClass(db);
     jmethodID raw = env->GetMethodID(dbClass, "rawQuery", "(Ljava/lang/String;[Ljava/lang/String;)Landroid/database/Cursor;");
     env->DeleteLocalRef(dbClass);
-    jobjectArray jargs = env->NewObjectArray(static_cast<jsize>(args.size()), findClass(env, "java/lang/String"), nullptr);
+    jclass stringClass = findClass(env, "java/lang/String");
+    jobjectArray jargs = env->NewObjectArray(static_cast<jsize>(args.size()), stringClass, nullptr);
+    env->DeleteLocalRef(stringClass);
     for (size_t i = 0; i < args.size(); i++) {
         if (!args[i]) continue;
         jstring s = newString(env, *args[i]);
