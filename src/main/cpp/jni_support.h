@@ -235,8 +235,7 @@ inline void execSQL(JNIEnv* env, jobject db, const std::string& sql) {
 
 // Runs a query; each argument is bound as text (SQLiteDatabase.rawQuery), null as NULL.
 inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
-                              const std::vector<std::optional<std::string>>& args = {},
-                              std::vector<std::string>* columns = nullptr) {
+                              const std::vector<std::optional<std::string>>& args = {}) {
     jclass dbClass = env->GetObjectClass(db);
     jmethodID raw = env->GetMethodID(dbClass, "rawQuery", "(Ljava/lang/String;[Ljava/lang/String;)Landroid/database/Cursor;");
     env->DeleteLocalRef(dbClass);
@@ -264,12 +263,6 @@ inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
     try {
         jint count = env->CallIntMethod(cursor, env->GetMethodID(c, "getColumnCount", "()I"));
         check(env);
-        if (columns != nullptr) {
-            auto names = static_cast<jobjectArray>(env->CallObjectMethod(cursor, env->GetMethodID(c, "getColumnNames", "()[Ljava/lang/String;")));
-            check(env);
-            *columns = strings(env, names);
-            env->DeleteLocalRef(names);
-        }
         while (env->CallBooleanMethod(cursor, moveToNext)) {
             check(env);
             Row row;
