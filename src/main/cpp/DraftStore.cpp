@@ -90,8 +90,9 @@ std::map<std::string, bool> tableColumns(JNIEnv* env, jobject db, const std::str
     return columns;
 }
 
-// The record in the alternating key/value form; empty when no row has this id.
-std::vector<std::string> readRecord(JNIEnv* env, jobject db, long long id) {
+// The records of "SELECT <columns> FROM inspections <rest>", each in the alternating key/value form.
+std::vector<std::vector<std::string>> readRecords(JNIEnv* env, jobject db, const std::string& rest,
+                                                  const std::vector<std::optional<std::string>>& args = {}) {
     std::vector<std::string> names;
     std::string sql;
     for (auto& column : tableColumns(env, db)) {
@@ -99,23 +100,25 @@ std::vector<std::string> readRecord(JNIEnv* env, jobject db, long long id) {
         names.push_back(column.first);
         sql += (sql.empty() ? "SELECT " : ",") + column.first;
     }
-    auto rows = jni::query(env, db, sql + " FROM inspections WHERE id=?", {std::to_string(id)});
-    std::vector<std::string> out;
-    if (rows.empty()) return out;
-    std::map<std::string, std::string> values;
-    for (size_t i = 0; i < names.size(); i++) {
-        values[names[i]] = rows[0][i].value_or("");
-        out.push_back(names[i]);
-        out.push_back(values[names[i]]);
+    std::vector<std::vector<std::string>> records;
+    for (auto& row : jni::query(env, db, sql + " FROM inspections " + rest, args)) {
+        std::map<std::string, std::string> values;
+        std::vector<std::string> out;
+        for (size_t i = 0; i < names.size(); i++) {
+            values[names[i]] = row[i].value_or("");
+            out.push_back(names[i]);
+            out.push_back(values[names[i]]);
+        }
+        auto header = [&](const char* key, const std::string& number, const std::string& suffix) {
+            out.push_back(key);
+            out.push_back(values[number].empty() ? "" : values[number] + suffix);
+        };
+        header("header_township", "township", values["township_direction"]);
+        header("header_range", "range_number", values["range_direction"]);
+        header("header_section", "section", "");
+        records.push_back(std::move(out));
     }
-    auto header = [&](const char* key, const std::string& number, const std::string& suffix) {
-        out.push_back(key);
-        out.push_back(values[number].empty() ? "" : values[number] + suffix);
-    };
-    header("header_township", "township", values["township_direction"]);
-    header("header_range", "range_number", values["range_direction"]);
-    header("header_section", "section", "");
-    return out;
+    return records;
 }
 
 }  // namespace starhand
@@ -297,17 +300,15 @@ extern "C" JNIEXPORT jint JNICALL Java_com_welrenix_starhand_DraftStore_sectionN
 
 extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_DraftStore_readRecord(
         JNIEnv* env, jclass, jobject db, jlong id) {
-    return jni::guard(env, [&] { return jni::stringArray(env, readRecord(env, db, id)); });
+    return jni::guard(env, [&] {
+        auto records = readRecords(env, db, "WHERE id=?", {std::to_string(id)});
+        return jni::stringArray(env, records.empty() ? std::vector<std::string>() : records[0]);
+    });
 }
 
 extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_DraftStore_readOutputRecords(
         JNIEnv* env, jclass, jobject db, jboolean) {
-    return jni::guard(env, [&] {
-        std::vector<std::vector<std::string>> rows;
-        for (auto& id : jni::query(env, db, "SELECT id FROM inspections ORDER BY id"))
-            rows.push_back(readRecord(env, db, std::stoll(id[0].value_or("0"))));
-        return jni::stringMatrix(env, rows);
-    });
+    return jni::guard(env, [&] { return jni::stringMatrix(env, readRecords(env, db, "ORDER BY id")); });
 }
 
 extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_DraftStore_deleteRecord(
