@@ -56,9 +56,13 @@ void asBackup(JNIEnv* env, F&& f) {
     try {
         f();
     } catch (const jni::Pending&) {
+        // JNI allows no FindClass while an exception is pending.
         jthrowable pending = env->ExceptionOccurred();
-        if (!env->IsInstanceOf(pending, env->FindClass("android/database/sqlite/SQLiteException"))) throw;
         env->ExceptionClear();
+        if (!env->IsInstanceOf(pending, env->FindClass("android/database/sqlite/SQLiteException"))) {
+            env->Throw(pending);
+            throw;
+        }
         jni::ioError(env, INVALID);
     }
 }
