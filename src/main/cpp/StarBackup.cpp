@@ -185,6 +185,7 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_welrenix_starhand_StarBackup_write
                     jni::exec(env, db, "INSERT INTO archive.star_backup_assets(path,data) SELECT ?,drawing_data "
                             "FROM main.inspections WHERE id=?", {drawing, *row[0]});
                     jni::exec(env, db, "UPDATE archive.inspections SET drawing_path=? WHERE id=?", {drawing, *row[0]});
+                    env->DeleteLocalRef(name);
                     continue;
                 }
                 jstring path = jni::newString(env, *row[4]);
@@ -198,7 +199,7 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_welrenix_starhand_StarBackup_write
                 env->CallStaticVoidMethod(cls, asset, db, id, name, bytes);
                 jni::check(env);
                 for (jobject local : {static_cast<jobject>(bytes), static_cast<jobject>(id), static_cast<jobject>(path),
-                                      static_cast<jobject>(strokes), static_cast<jobject>(input)})
+                                      static_cast<jobject>(strokes), static_cast<jobject>(input), static_cast<jobject>(name)})
                     env->DeleteLocalRef(local);
             }
             if (withToken) {
