@@ -2,12 +2,13 @@
 // draft connection with the archive attached as "archive".
 #include "jni_support.h"
 
-#include <algorithm>
+#include <map>
 #include <regex>
 
 namespace starhand {
 const std::vector<std::pair<std::string, std::string>>& flatColumns();
 bool isBlob(const std::string& column);
+std::map<std::string, bool> tableColumns(JNIEnv* env, jobject db, const std::string& schema);
 }
 
 namespace {
@@ -93,10 +94,9 @@ int validate(JNIEnv* env, jobject db) {
     auto tables = jni::scalar(env, db, "SELECT count(*) FROM archive.sqlite_master WHERE type='table' "
             "AND name IN ('inspections','star_backup_assets','reference_sets')");
     if (tables.value_or("0") != "3") jni::ioError(env, INVALID);
-    std::vector<std::string> present;
-    for (auto& row : jni::query(env, db, "PRAGMA archive.table_info(inspections)")) present.push_back(row[1].value_or(""));
+    auto present = starhand::tableColumns(env, db, "archive");
     for (auto& column : starhand::flatColumns())
-        if (std::find(present.begin(), present.end(), column.first) == present.end()) jni::ioError(env, INVALID);
+        if (!present.count(column.first)) jni::ioError(env, INVALID);
     return std::stoi(jni::scalar(env, db, "SELECT count(*) FROM archive.inspections").value_or("0"));
 }
 
