@@ -535,7 +535,9 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
             std::string source;
             jsize count = features == nullptr ? 0 : env->GetArrayLength(features);
             for (jsize i = 0; i < count; i++) {
-                auto row = jni::strings(env, static_cast<jobjectArray>(env->GetObjectArrayElement(features, i)));
+                auto element = static_cast<jobjectArray>(env->GetObjectArrayElement(features, i));
+                auto row = jni::strings(env, element);
+                env->DeleteLocalRef(element);
                 if (row.size() < 11 || (row.size() - 9) % 2 != 0) jni::illegalArgument(env, "a cadastral feature is malformed.");
                 if (pole::number(row[0]) != std::stoi(township.substr(0, township.size() - 1)) || pole::upper(row[1]) != township.substr(township.size() - 1) ||
                     pole::number(row[2]) != std::stoi(range.substr(0, range.size() - 1)) || pole::upper(row[3]) != range.substr(range.size() - 1) ||
