@@ -12,6 +12,12 @@
 #include <memory>
 #include <sstream>
 
+// The DraftStore parsers, so the cadastral check reads township, range and section as the record does.
+namespace starhand {
+std::string designation(const std::string& text, const std::string& letters);
+int sectionNumber(const std::string& text);
+}
+
 namespace pole {
 
 using Fields = std::map<std::string, std::string>;
@@ -323,29 +329,6 @@ Session* session(jlong handle) { return reinterpret_cast<Session*>(handle); }
 
 // ---- Cadastral check ----
 
-// Calls the static DraftStore parser so the check reads township, range and section as the record does.
-std::string designation(JNIEnv* env, const std::string& value, const char* letters) {
-    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
-    jmethodID m = env->GetStaticMethodID(store, "designation", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jni::check(env);
-    jstring a = jni::newString(env, value), b = jni::newString(env, letters);
-    auto out = static_cast<jstring>(env->CallStaticObjectMethod(store, m, a, b));
-    jni::check(env);
-    return jni::string(env, out);
-}
-
-int section(JNIEnv* env, const std::string& value) {
-    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
-    jmethodID m = env->GetStaticMethodID(store, "section", "(Ljava/lang/String;)Ljava/lang/Integer;");
-    jni::check(env);
-    jobject out = env->CallStaticObjectMethod(store, m, jni::newString(env, value));
-    jni::check(env);
-    if (out == nullptr) return 0;
-    jint n = env->CallIntMethod(out, env->GetMethodID(env->GetObjectClass(out), "intValue", "()I"));
-    jni::check(env);
-    return n;
-}
-
 std::string upper(std::string s) {
     for (char& c : s) c = static_cast<char>(std::toupper(static_cast<unsigned char>(c)));
     return s;
@@ -513,9 +496,9 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
     return jni::guard(env, [&] {
         if (!check) return jni::stringArray(env, {});
         auto f = pole::fields(env, flat);
-        std::string township = pole::designation(env, pole::get(f, "header_township"), "NS");
-        std::string range = pole::designation(env, pole::get(f, "header_range"), "EW");
-        int section = pole::section(env, pole::get(f, "header_section"));
+        std::string township = starhand::designation(pole::get(f, "header_township"), "NS");
+        std::string range = starhand::designation(pole::get(f, "header_range"), "EW");
+        int section = starhand::sectionNumber(pole::get(f, "header_section"));
         std::string side = pole::get(f, "side"), message, where = "?,?";
         double lat = 0, lon = 0;
         if (latLon != nullptr && env->GetArrayLength(latLon) >= 2) {
