@@ -224,6 +224,13 @@ bool parse(const std::string& text, int& original, std::vector<Area>& areas) {
     return original > 0;
 }
 
+// The polygons of a stored calculator_input, or "" when it cannot be read.
+std::string diagram(const std::string& input) {
+    int original = 0;
+    std::vector<Area> areas;
+    return parse(input, original, areas) ? polygons(areas, original) : "";
+}
+
 // decay-v1.csv rows: kind,dimension,min_original,max_original,values_tenths (space separated).
 struct Table {
     int kind, dimension, low, high;
@@ -483,11 +490,7 @@ Java_com_welrenix_starhand_InspectionRules_commitDecay(JNIEnv* env, jclass, jlon
 
 extern "C" JNIEXPORT jstring JNICALL
 Java_com_welrenix_starhand_InspectionRules_diagram(JNIEnv* env, jclass, jstring input) {
-    return jni::guard(env, [&] {
-        int original = 0;
-        std::vector<pole::Area> areas;
-        return jni::newString(env, pole::parse(jni::string(env, input), original, areas) ? pole::polygons(areas, original) : "");
-    });
+    return jni::guard(env, [&] { return jni::newString(env, pole::diagram(jni::string(env, input))); });
 }
 
 extern "C" JNIEXPORT jobjectArray JNICALL
@@ -692,7 +695,7 @@ struct Pdf {
 }  // namespace report
 
 extern "C" JNIEXPORT jint JNICALL
-Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rulesClass, jobjectArray rows, jboolean lppd,
+Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass, jobjectArray rows, jboolean lppd,
                                                          jboolean rejects, jobject exporter, jstring filename) {
     return jni::guard(env, [&]() -> jint {
         std::vector<report::Record> chosen;
@@ -717,7 +720,6 @@ Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rul
         jmethodID drawEllipse = env->GetMethodID(pdfClass, "drawEllipse", "(FFFFFZ)V");
         jmethodID drawLine = env->GetMethodID(pdfClass, "drawLine", "(FFFFFZ)V");
         jmethodID drawDiagram = env->GetMethodID(pdfClass, "drawDiagram", "(JLjava/lang/String;Ljava/lang/String;Ljava/lang/String;FFFF)V");
-        jmethodID diagram = env->GetStaticMethodID(rulesClass, "diagram", "(Ljava/lang/String;)Ljava/lang/String;");
         jni::check(env);
         auto text = [&](const std::string& value, float left, float top, float width, float height, bool center, float size, bool multiline) {
             jstring s = jni::newString(env, value);
@@ -762,13 +764,7 @@ Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rul
                 float left = 874, diagramTop = top + 8, size = 108;
                 std::string path = report::field(record, "drawing_path"), strokes = report::strokes(report::field(record, "drawing_strokes"));
                 std::string input = report::field(record, "calculator_input"), fills;
-                if (report::field(record, "calculator_layer") == "1" && !input.empty()) {
-                    jstring s = jni::newString(env, input);
-                    auto result = static_cast<jstring>(env->CallStaticObjectMethod(rulesClass, diagram, s));
-                    env->DeleteLocalRef(s);
-                    jni::check(env);
-                    fills = jni::string(env, result);
-                }
+                if (report::field(record, "calculator_layer") == "1" && !input.empty()) fills = pole::diagram(input);
                 if (path.empty() && strokes.empty() && fills.empty()) {
                     env->CallVoidMethod(exporter, drawEllipse, left, diagramTop, size, size, 0.4f, JNI_FALSE);
                 } else {
