@@ -630,13 +630,6 @@ Java_com_welrenix_starhand_InspectionRules_warnings(JNIEnv* env, jclass, jobject
 
 namespace report {
 
-using Record = std::map<std::string, std::string>;
-
-std::string field(const Record& record, const char* key) {
-    auto it = record.find(key);
-    return it == record.end() ? std::string() : it->second;
-}
-
 // One cell of a record's block: its label, record key, left edge and width, in points.
 struct Cell { const char* label; const char* key; float left, width; bool multiline; };
 
@@ -698,16 +691,14 @@ extern "C" JNIEXPORT jint JNICALL
 Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass, jobjectArray rows, jboolean lppd,
                                                          jboolean rejects, jobject exporter, jstring filename) {
     return jni::guard(env, [&]() -> jint {
-        std::vector<report::Record> chosen;
+        std::vector<pole::Fields> chosen;
         jsize n = rows == nullptr ? 0 : env->GetArrayLength(rows);
         for (jsize i = 0; i < n; i++) {
             auto row = static_cast<jobjectArray>(env->GetObjectArrayElement(rows, i));
-            auto values = jni::strings(env, row);
+            auto record = pole::fields(env, row);
             env->DeleteLocalRef(row);
-            report::Record record;
-            for (size_t k = 0; k + 1 < values.size(); k += 2) record[values[k]] = values[k + 1];
-            std::string disposition = report::field(record, "disposition");
-            if (report::field(record, "status") != "Completed") continue;
+            std::string disposition = pole::get(record, "disposition");
+            if (pole::get(record, "status") != "Completed") continue;
             if (rejects && disposition != "REJECT" && disposition != "DANGER") continue;
             chosen.push_back(std::move(record));
         }
@@ -756,20 +747,20 @@ Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass, jo
                     float height = line[0].multiline ? 42.f : 32.f;
                     for (const auto& cell : line) {
                         text(cell.label, cell.left, rowTop, cell.width, 11, false, 7, false);
-                        text(report::field(record, cell.key), cell.left, rowTop + 11, cell.width, height - 11, false, 10, cell.multiline);
+                        text(pole::get(record, cell.key), cell.left, rowTop + 11, cell.width, height - 11, false, 10, cell.multiline);
                     }
                     rowTop += height;
                 }
                 // The decay diagram sits at the right of the block, drawn whenever the record has one.
                 float left = 874, diagramTop = top + 8, size = 108;
-                std::string path = report::field(record, "drawing_path"), strokes = report::strokes(report::field(record, "drawing_strokes"));
-                std::string input = report::field(record, "calculator_input"), fills;
-                if (report::field(record, "calculator_layer") == "1" && !input.empty()) fills = pole::diagram(input);
+                std::string path = pole::get(record, "drawing_path"), strokes = report::strokes(pole::get(record, "drawing_strokes"));
+                std::string input = pole::get(record, "calculator_input"), fills;
+                if (pole::get(record, "calculator_layer") == "1" && !input.empty()) fills = pole::diagram(input);
                 if (path.empty() && strokes.empty() && fills.empty()) {
                     env->CallVoidMethod(exporter, drawEllipse, left, diagramTop, size, size, 0.4f, JNI_FALSE);
                 } else {
                     jstring a = jni::newString(env, strokes), b = jni::newString(env, fills), c = jni::newString(env, path);
-                    env->CallVoidMethod(exporter, drawDiagram, static_cast<jlong>(std::stoll(report::field(record, "id"))),
+                    env->CallVoidMethod(exporter, drawDiagram, static_cast<jlong>(std::stoll(pole::get(record, "id"))),
                                         a, b, c, left, diagramTop, size, size);
                     env->DeleteLocalRef(a); env->DeleteLocalRef(b); env->DeleteLocalRef(c);
                 }
