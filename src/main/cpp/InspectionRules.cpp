@@ -12,6 +12,12 @@
 #include <memory>
 #include <sstream>
 
+// The DraftStore parsers, so the cadastral check reads township, range and section as the record does.
+namespace starhand {
+std::string designation(const std::string& text, const std::string& letters);
+int sectionNumber(const std::string& text);
+}
+
 namespace pole {
 
 using Fields = std::map<std::string, std::string>;
@@ -218,6 +224,13 @@ bool parse(const std::string& text, int& original, std::vector<Area>& areas) {
     return original > 0;
 }
 
+// The polygons of a stored calculator_input, or "" when it cannot be read.
+std::string diagram(const std::string& input) {
+    int original = 0;
+    std::vector<Area> areas;
+    return parse(input, original, areas) ? polygons(areas, original) : "";
+}
+
 // decay-v1.csv rows: kind,dimension,min_original,max_original,values_tenths (space separated).
 struct Table {
     int kind, dimension, low, high;
@@ -322,29 +335,6 @@ struct Session {
 Session* session(jlong handle) { return reinterpret_cast<Session*>(handle); }
 
 // ---- Cadastral check ----
-
-// Calls the static DraftStore parser so the check reads township, range and section as the record does.
-std::string designation(JNIEnv* env, const std::string& value, const char* letters) {
-    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
-    jmethodID m = env->GetStaticMethodID(store, "designation", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jni::check(env);
-    jstring a = jni::newString(env, value), b = jni::newString(env, letters);
-    auto out = static_cast<jstring>(env->CallStaticObjectMethod(store, m, a, b));
-    jni::check(env);
-    return jni::string(env, out);
-}
-
-int section(JNIEnv* env, const std::string& value) {
-    jclass store = jni::findClass(env, "com/welrenix/starhand/DraftStore");
-    jmethodID m = env->GetStaticMethodID(store, "section", "(Ljava/lang/String;)Ljava/lang/Integer;");
-    jni::check(env);
-    jobject out = env->CallStaticObjectMethod(store, m, jni::newString(env, value));
-    jni::check(env);
-    if (out == nullptr) return 0;
-    jint n = env->CallIntMethod(out, env->GetMethodID(env->GetObjectClass(out), "intValue", "()I"));
-    jni::check(env);
-    return n;
-}
 
 std::string upper(std::string s) {
     for (char& c : s) c = static_cast<char>(std::toupper(static_cast<unsigned char>(c)));
@@ -500,11 +490,7 @@ Java_com_welrenix_starhand_InspectionRules_commitDecay(JNIEnv* env, jclass, jlon
 
 extern "C" JNIEXPORT jstring JNICALL
 Java_com_welrenix_starhand_InspectionRules_diagram(JNIEnv* env, jclass, jstring input) {
-    return jni::guard(env, [&] {
-        int original = 0;
-        std::vector<pole::Area> areas;
-        return jni::newString(env, pole::parse(jni::string(env, input), original, areas) ? pole::polygons(areas, original) : "");
-    });
+    return jni::guard(env, [&] { return jni::newString(env, pole::diagram(jni::string(env, input))); });
 }
 
 extern "C" JNIEXPORT jobjectArray JNICALL
@@ -513,9 +499,9 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
     return jni::guard(env, [&] {
         if (!check) return jni::stringArray(env, {});
         auto f = pole::fields(env, flat);
-        std::string township = pole::designation(env, pole::get(f, "header_township"), "NS");
-        std::string range = pole::designation(env, pole::get(f, "header_range"), "EW");
-        int section = pole::section(env, pole::get(f, "header_section"));
+        std::string township = starhand::designation(pole::get(f, "header_township"), "NS");
+        std::string range = starhand::designation(pole::get(f, "header_range"), "EW");
+        int section = starhand::sectionNumber(pole::get(f, "header_section"));
         std::string side = pole::get(f, "side"), message, where = "?,?";
         double lat = 0, lon = 0;
         if (latLon != nullptr && env->GetArrayLength(latLon) >= 2) {
@@ -535,7 +521,9 @@ Java_com_welrenix_starhand_InspectionRules_cadastral(JNIEnv* env, jclass, jobjec
             std::string source;
             jsize count = features == nullptr ? 0 : env->GetArrayLength(features);
             for (jsize i = 0; i < count; i++) {
-                auto row = jni::strings(env, static_cast<jobjectArray>(env->GetObjectArrayElement(features, i)));
+                auto element = static_cast<jobjectArray>(env->GetObjectArrayElement(features, i));
+                auto row = jni::strings(env, element);
+                env->DeleteLocalRef(element);
                 if (row.size() < 11 || (row.size() - 9) % 2 != 0) jni::illegalArgument(env, "a cadastral feature is malformed.");
                 if (pole::number(row[0]) != std::stoi(township.substr(0, township.size() - 1)) || pole::upper(row[1]) != township.substr(township.size() - 1) ||
                     pole::number(row[2]) != std::stoi(range.substr(0, range.size() - 1)) || pole::upper(row[3]) != range.substr(range.size() - 1) ||
@@ -642,13 +630,6 @@ Java_com_welrenix_starhand_InspectionRules_warnings(JNIEnv* env, jclass, jobject
 
 namespace report {
 
-using Record = std::map<std::string, std::string>;
-
-std::string field(const Record& record, const char* key) {
-    auto it = record.find(key);
-    return it == record.end() ? std::string() : it->second;
-}
-
 // One cell of a record's block: its label, record key, left edge and width, in points.
 struct Cell { const char* label; const char* key; float left, width; bool multiline; };
 
@@ -707,19 +688,17 @@ struct Pdf {
 }  // namespace report
 
 extern "C" JNIEXPORT jint JNICALL
-Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rulesClass, jobjectArray rows, jboolean lppd,
+Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass, jobjectArray rows, jboolean lppd,
                                                          jboolean rejects, jobject exporter, jstring filename) {
     return jni::guard(env, [&]() -> jint {
-        std::vector<report::Record> chosen;
+        std::vector<pole::Fields> chosen;
         jsize n = rows == nullptr ? 0 : env->GetArrayLength(rows);
         for (jsize i = 0; i < n; i++) {
             auto row = static_cast<jobjectArray>(env->GetObjectArrayElement(rows, i));
-            auto values = jni::strings(env, row);
+            auto record = pole::fields(env, row);
             env->DeleteLocalRef(row);
-            report::Record record;
-            for (size_t k = 0; k + 1 < values.size(); k += 2) record[values[k]] = values[k + 1];
-            std::string disposition = report::field(record, "disposition");
-            if (report::field(record, "status") != "Completed") continue;
+            std::string disposition = pole::get(record, "disposition");
+            if (pole::get(record, "status") != "Completed") continue;
             if (rejects && disposition != "REJECT" && disposition != "DANGER") continue;
             chosen.push_back(std::move(record));
         }
@@ -732,7 +711,6 @@ Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rul
         jmethodID drawEllipse = env->GetMethodID(pdfClass, "drawEllipse", "(FFFFFZ)V");
         jmethodID drawLine = env->GetMethodID(pdfClass, "drawLine", "(FFFFFZ)V");
         jmethodID drawDiagram = env->GetMethodID(pdfClass, "drawDiagram", "(JLjava/lang/String;Ljava/lang/String;Ljava/lang/String;FFFF)V");
-        jmethodID diagram = env->GetStaticMethodID(rulesClass, "diagram", "(Ljava/lang/String;)Ljava/lang/String;");
         jni::check(env);
         auto text = [&](const std::string& value, float left, float top, float width, float height, bool center, float size, bool multiline) {
             jstring s = jni::newString(env, value);
@@ -769,26 +747,20 @@ Java_com_welrenix_starhand_InspectionRules_renderReports(JNIEnv* env, jclass rul
                     float height = line[0].multiline ? 42.f : 32.f;
                     for (const auto& cell : line) {
                         text(cell.label, cell.left, rowTop, cell.width, 11, false, 7, false);
-                        text(report::field(record, cell.key), cell.left, rowTop + 11, cell.width, height - 11, false, 10, cell.multiline);
+                        text(pole::get(record, cell.key), cell.left, rowTop + 11, cell.width, height - 11, false, 10, cell.multiline);
                     }
                     rowTop += height;
                 }
                 // The decay diagram sits at the right of the block, drawn whenever the record has one.
                 float left = 874, diagramTop = top + 8, size = 108;
-                std::string path = report::field(record, "drawing_path"), strokes = report::strokes(report::field(record, "drawing_strokes"));
-                std::string input = report::field(record, "calculator_input"), fills;
-                if (report::field(record, "calculator_layer") == "1" && !input.empty()) {
-                    jstring s = jni::newString(env, input);
-                    auto result = static_cast<jstring>(env->CallStaticObjectMethod(rulesClass, diagram, s));
-                    env->DeleteLocalRef(s);
-                    jni::check(env);
-                    fills = jni::string(env, result);
-                }
+                std::string path = pole::get(record, "drawing_path"), strokes = report::strokes(pole::get(record, "drawing_strokes"));
+                std::string input = pole::get(record, "calculator_input"), fills;
+                if (pole::get(record, "calculator_layer") == "1" && !input.empty()) fills = pole::diagram(input);
                 if (path.empty() && strokes.empty() && fills.empty()) {
                     env->CallVoidMethod(exporter, drawEllipse, left, diagramTop, size, size, 0.4f, JNI_FALSE);
                 } else {
                     jstring a = jni::newString(env, strokes), b = jni::newString(env, fills), c = jni::newString(env, path);
-                    env->CallVoidMethod(exporter, drawDiagram, static_cast<jlong>(std::stoll(report::field(record, "id"))),
+                    env->CallVoidMethod(exporter, drawDiagram, static_cast<jlong>(std::stoll(pole::get(record, "id"))),
                                         a, b, c, left, diagramTop, size, size);
                     env->DeleteLocalRef(a); env->DeleteLocalRef(b); env->DeleteLocalRef(c);
                 }

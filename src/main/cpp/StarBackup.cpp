@@ -2,12 +2,13 @@
 // draft connection with the archive attached as "archive".
 #include "jni_support.h"
 
-#include <algorithm>
+#include <map>
 #include <regex>
 
 namespace starhand {
 const std::vector<std::pair<std::string, std::string>>& flatColumns();
 bool isBlob(const std::string& column);
+std::map<std::string, bool> tableColumns(JNIEnv* env, jobject db, const std::string& schema);
 }
 
 namespace {
@@ -56,9 +57,13 @@ void asBackup(JNIEnv* env, F&& f) {
     try {
         f();
     } catch (const jni::Pending&) {
+        // JNI allows no FindClass while an exception is pending.
         jthrowable pending = env->ExceptionOccurred();
-        if (!env->IsInstanceOf(pending, env->FindClass("android/database/sqlite/SQLiteException"))) throw;
         env->ExceptionClear();
+        if (!env->IsInstanceOf(pending, env->FindClass("android/database/sqlite/SQLiteException"))) {
+            env->Throw(pending);
+            throw;
+        }
         jni::ioError(env, INVALID);
     }
 }
@@ -89,10 +94,9 @@ int validate(JNIEnv* env, jobject db) {
     auto tables = jni::scalar(env, db, "SELECT count(*) FROM archive.sqlite_master WHERE type='table' "
             "AND name IN ('inspections','star_backup_assets','reference_sets')");
     if (tables.value_or("0") != "3") jni::ioError(env, INVALID);
-    std::vector<std::string> present;
-    for (auto& row : jni::query(env, db, "PRAGMA archive.table_info(inspections)")) present.push_back(row[1].value_or(""));
+    auto present = starhand::tableColumns(env, db, "archive");
     for (auto& column : starhand::flatColumns())
-        if (std::find(present.begin(), present.end(), column.first) == present.end()) jni::ioError(env, INVALID);
+        if (!present.count(column.first)) jni::ioError(env, INVALID);
     return std::stoi(jni::scalar(env, db, "SELECT count(*) FROM archive.inspections").value_or("0"));
 }
 
@@ -181,6 +185,7 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_welrenix_starhand_StarBackup_write
                     jni::exec(env, db, "INSERT INTO archive.star_backup_assets(path,data) SELECT ?,drawing_data "
                             "FROM main.inspections WHERE id=?", {drawing, *row[0]});
                     jni::exec(env, db, "UPDATE archive.inspections SET drawing_path=? WHERE id=?", {drawing, *row[0]});
+                    env->DeleteLocalRef(name);
                     continue;
                 }
                 jstring path = jni::newString(env, *row[4]);
@@ -194,7 +199,7 @@ extern "C" JNIEXPORT jstring JNICALL Java_com_welrenix_starhand_StarBackup_write
                 env->CallStaticVoidMethod(cls, asset, db, id, name, bytes);
                 jni::check(env);
                 for (jobject local : {static_cast<jobject>(bytes), static_cast<jobject>(id), static_cast<jobject>(path),
-                                      static_cast<jobject>(strokes), static_cast<jobject>(input)})
+                                      static_cast<jobject>(strokes), static_cast<jobject>(input), static_cast<jobject>(name)})
                     env->DeleteLocalRef(local);
             }
             if (withToken) {

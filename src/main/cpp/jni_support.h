@@ -93,7 +93,9 @@ inline std::vector<std::string> strings(JNIEnv* env, jobjectArray array) {
 }
 
 inline jobjectArray stringArray(JNIEnv* env, const std::vector<std::string>& values) {
-    jobjectArray out = env->NewObjectArray(static_cast<jsize>(values.size()), findClass(env, "java/lang/String"), nullptr);
+    jclass stringClass = findClass(env, "java/lang/String");
+    jobjectArray out = env->NewObjectArray(static_cast<jsize>(values.size()), stringClass, nullptr);
+    env->DeleteLocalRef(stringClass);
     check(env);
     for (size_t i = 0; i < values.size(); i++) {
         jstring s = newString(env, values[i]);
@@ -104,7 +106,9 @@ inline jobjectArray stringArray(JNIEnv* env, const std::vector<std::string>& val
 }
 
 inline jobjectArray stringMatrix(JNIEnv* env, const std::vector<std::vector<std::string>>& rows) {
-    jobjectArray out = env->NewObjectArray(static_cast<jsize>(rows.size()), findClass(env, "[Ljava/lang/String;"), nullptr);
+    jclass rowClass = findClass(env, "[Ljava/lang/String;");
+    jobjectArray out = env->NewObjectArray(static_cast<jsize>(rows.size()), rowClass, nullptr);
+    env->DeleteLocalRef(rowClass);
     check(env);
     for (size_t i = 0; i < rows.size(); i++) {
         jobjectArray row = stringArray(env, rows[i]);
@@ -231,12 +235,13 @@ inline void execSQL(JNIEnv* env, jobject db, const std::string& sql) {
 
 // Runs a query; each argument is bound as text (SQLiteDatabase.rawQuery), null as NULL.
 inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
-                              const std::vector<std::optional<std::string>>& args = {},
-                              std::vector<std::string>* columns = nullptr) {
+                              const std::vector<std::optional<std::string>>& args = {}) {
     jclass dbClass = env->GetObjectClass(db);
     jmethodID raw = env->GetMethodID(dbClass, "rawQuery", "(Ljava/lang/String;[Ljava/lang/String;)Landroid/database/Cursor;");
     env->DeleteLocalRef(dbClass);
-    jobjectArray jargs = env->NewObjectArray(static_cast<jsize>(args.size()), findClass(env, "java/lang/String"), nullptr);
+    jclass stringClass = findClass(env, "java/lang/String");
+    jobjectArray jargs = env->NewObjectArray(static_cast<jsize>(args.size()), stringClass, nullptr);
+    env->DeleteLocalRef(stringClass);
     for (size_t i = 0; i < args.size(); i++) {
         if (!args[i]) continue;
         jstring s = newString(env, *args[i]);
@@ -258,12 +263,6 @@ inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
     try {
         jint count = env->CallIntMethod(cursor, env->GetMethodID(c, "getColumnCount", "()I"));
         check(env);
-        if (columns != nullptr) {
-            auto names = static_cast<jobjectArray>(env->CallObjectMethod(cursor, env->GetMethodID(c, "getColumnNames", "()[Ljava/lang/String;")));
-            check(env);
-            *columns = strings(env, names);
-            env->DeleteLocalRef(names);
-        }
         while (env->CallBooleanMethod(cursor, moveToNext)) {
             check(env);
             Row row;
