@@ -161,7 +161,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-        if (gps != null) startGps();
+        // A refusal leaves the dialog's notice; asking again at once would repeat without end.
+        if (gps != null && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) startGps();
     }
 
     @Override
