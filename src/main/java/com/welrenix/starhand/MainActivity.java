@@ -382,7 +382,8 @@ public class MainActivity extends Activity {
         check.setChecked(preferences().getBoolean(key, fallback));
         check.setOnCheckedChangeListener((view, checked) -> {
             preferences().edit().putBoolean(key, checked).apply();
-            weather.changed();
+            // Only these two settings turn online weather on or off.
+            if (key.equals("gps_enabled") || key.equals("advanced_weather_data")) weather.changed();
         });
         content.addView(check);
     }
