@@ -764,10 +764,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The local records were replaced or cleared, so the draft that was open is gone.
+     * The local records were replaced or cleared, so the draft that was open is gone; the latest
+     * draft left, if any, is opened and remembered for the next start.
      */
     void backupRestored() {
         draftId = store.latestDraft();
+        preferences().edit().putLong("inspection", draftId).apply();
         navigate("home");
     }
 

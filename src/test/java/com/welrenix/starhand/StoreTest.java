@@ -137,6 +137,8 @@ public class StoreTest {
         assertEquals(backup.length(), archive(activity).length());
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Screens.text(activity), Screens.text(activity).contains("Current inspection: Pole # P-2 (draft)"));
+        // The restored draft is still the open one when the app starts again.
+        assertEquals(activity.draftId, Screens.launch().draftId);
         Screens.click(activity, "Current inspection");
         assertNotNull(Screens.find(activity, "P-2"));
     }
