@@ -302,12 +302,15 @@ public class MainActivity extends Activity {
                     + "characters), the customer and the inspector.");
             return;
         }
+        long id = 0;
         try {
-            long id = store.create(header.get("map_number"), header.get("customer"));
+            id = store.create(header.get("map_number"), header.get("customer"));
             store.save(id, header);
             draftId = id;
             preferences().edit().putLong("inspection", id).apply();
         } catch (RuntimeException e) {
+            // A header value the store refuses leaves no empty draft behind.
+            if (id != 0) store.deleteInspection(id, store.identity(id));
             message("Inspection not started", e.getMessage());
             return;
         }

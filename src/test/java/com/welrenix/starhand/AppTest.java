@@ -68,6 +68,12 @@ public class AppTest {
         assertEquals("JOB HEADER", activity.getTitle().toString());
         assertEquals(0, activity.draftId);
         assertTrue(activity.store.ids().isEmpty());
+        // A header value the store refuses starts nothing either.
+        type(activity, "Job #", "J-100");
+        type(activity, "Section", "40");
+        Screens.click(activity, "START");
+        assertTrue(Screens.text(activity).contains("Enter a section from 1 to 36."));
+        assertTrue(activity.store.ids().isEmpty());
     }
 
     /** Imports a configuration package from the settings page, answering the document picker with it. */
