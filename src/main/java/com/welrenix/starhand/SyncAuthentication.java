@@ -1,8 +1,8 @@
 /*
  * Sign-in to the STAR Server. The server address and API key come from the installed
  * configuration (stored in the app's preferences by StarConfiguration.install); authenticate checks
- * a username and PIN with the server and keeps them for the uploads that follow, bound to that
- * server. decode turns every reply body into its fields.
+ * a username and PIN with the server and keeps them for the uploads that follow, until a
+ * configuration names another server. decode turns every reply body into its fields.
  */
 package com.welrenix.starhand;
 
@@ -43,18 +43,17 @@ final class SyncAuthentication {
         Config config = current(context);
         String realName = new SyncClient(config).authenticate(username, pin);
         StarConfiguration.preferences(context).edit().putString("sync_username", username)
-                .putString("sync_pin", pin).putString("sync_real_name", realName)
-                .putString("sync_signed_endpoint", config.endpoint).apply();
+                .putString("sync_pin", pin).putString("sync_real_name", realName).apply();
         return realName;
     }
 
     /**
-     * Returns a new {username, PIN} array for this server, or throws when nobody signed in to it.
+     * Returns a new {username, PIN} array, or throws when nobody is signed in to the server.
      */
     static String[] credentials(Context context, Config config) throws IOException {
         SharedPreferences preferences = StarConfiguration.preferences(context);
         String pin = preferences.getString("sync_pin", "");
-        if (pin.isEmpty() || !config.endpoint.equals(preferences.getString("sync_signed_endpoint", "")))
+        if (pin.isEmpty())
             throw new IOException("Sign in to the STAR Server first.");
         return new String[] {preferences.getString("sync_username", ""), pin};
     }
