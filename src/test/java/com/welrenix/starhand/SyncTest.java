@@ -85,6 +85,17 @@ public class SyncTest {
 
     /** Installs the package through the picker and the confirmation; ends back on the home page. */
     static void install(MainActivity activity, Map<String, byte[]> files, boolean device) throws IOException {
+        pick(activity, zip(activity, files));
+        Screens.until(() -> Screens.find(activity, "Install configuration") != null);
+        assertTrue(Screens.text(activity).contains("This configuration also replaces the sync server and API key."));
+        if (device) Screens.click(activity, "Apply included device settings");
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.until(() -> Screens.find(activity, "Configuration installed") != null);
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The files as a configuration package. */
+    static File zip(MainActivity activity, Map<String, byte[]> files) throws IOException {
         File zip = new File(activity.getCacheDir(), "configuration.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (Map.Entry<String, byte[]> file : files.entrySet()) {
@@ -92,13 +103,7 @@ public class SyncTest {
                 out.write(file.getValue());
             }
         }
-        pick(activity, zip);
-        Screens.until(() -> Screens.find(activity, "Install configuration") != null);
-        assertTrue(Screens.text(activity).contains("This configuration also replaces the sync server and API key."));
-        if (device) Screens.click(activity, "Apply included device settings");
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
-        Screens.until(() -> Screens.find(activity, "Configuration installed") != null);
-        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        return zip;
     }
 
     /** Signs in from the Settings page and waits for the answer. */
@@ -235,6 +240,13 @@ public class SyncTest {
         assertTrue(StarConfiguration.syncDisabled(activity));
         assertEquals(new String(StarConfiguration.bytes(activity.getAssets().open("extension-fields.tsv"), 1 << 20)),
                 new String(StarConfiguration.bytes(StarConfiguration.open(activity, "extension-fields.tsv"), 1 << 20)));
+        Screens.press(AlertDialog.BUTTON_POSITIVE);
+        Screens.click(activity, "Back to Home");
+        // A package with a file the app does not know is refused as a whole.
+        pick(activity, zip(activity, Map.of("client.ini", "[sync]\nendpoint=https://localhost:1/star\n".getBytes(),
+                "notes.txt", "x".getBytes())));
+        Screens.until(() -> Screens.find(activity, "Configuration not installed") != null);
+        assertTrue(Screens.text(activity).contains("Unknown file in configuration: notes.txt"));
         Screens.press(AlertDialog.BUTTON_POSITIVE);
         Screens.click(activity, "Back to Home");
 
