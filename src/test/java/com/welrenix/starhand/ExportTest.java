@@ -17,6 +17,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -186,8 +187,8 @@ public class ExportTest {
              Cursor features = gpkg.rawQuery("SELECT pole_number, disposition, EDM, geom, image_1, substr(decay_diagram, 1, 2), length(decay_diagram) "
                      + "FROM Inspections ORDER BY fid", null)) {
             assertTrue(check.moveToFirst() && "ok".equals(check.getString(0)) && !keys.moveToFirst());
-            assertEquals("features 4326", DatabaseUtilsText.one(gpkg,
-                    "SELECT data_type || ' ' || srs_id FROM gpkg_contents WHERE table_name='Inspections'"));
+            assertEquals("features 4326", DatabaseUtils.stringForQuery(gpkg,
+                    "SELECT data_type || ' ' || srs_id FROM gpkg_contents WHERE table_name='Inspections'", null));
             assertEquals(2, features.getCount());
             features.moveToFirst();
             assertEquals("P-100", features.getString(0));
@@ -201,15 +202,6 @@ public class ExportTest {
             features.moveToNext();
             assertEquals("P-200 REJECT", features.getString(0) + " " + features.getString(1));
             assertTrue(features.isNull(3) && features.isNull(4) && features.isNull(5));
-        }
-    }
-
-    /** A one-value query. */
-    private static final class DatabaseUtilsText {
-        static String one(SQLiteDatabase database, String sql) {
-            try (Cursor cursor = database.rawQuery(sql, null)) {
-                return cursor.moveToFirst() ? cursor.getString(0) : null;
-            }
         }
     }
 
