@@ -40,10 +40,7 @@ final class Screens {
         }
         var context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launcher == null) {
-            launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(context, MainActivity.class.getName());
-        }
+        if (launcher == null) throw new AssertionError("The manifest declares no launcher activity");
         var controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
         return controller;
