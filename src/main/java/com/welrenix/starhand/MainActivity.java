@@ -161,7 +161,8 @@ public class MainActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
-        if (gps != null) startGps();
+        // A refusal leaves the dialog's notice; asking again at once would repeat without end.
+        if (gps != null && results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) startGps();
     }
 
     @Override
@@ -301,12 +302,15 @@ public class MainActivity extends Activity {
                     + "characters), the customer and the inspector.");
             return;
         }
+        long id = 0;
         try {
-            long id = store.create(header.get("map_number"), header.get("customer"));
+            id = store.create(header.get("map_number"), header.get("customer"));
             store.save(id, header);
             draftId = id;
             preferences().edit().putLong("inspection", id).apply();
         } catch (RuntimeException e) {
+            // A header value the store refuses leaves no empty draft behind.
+            if (id != 0) store.deleteInspection(id, store.identity(id));
             message("Inspection not started", e.getMessage());
             return;
         }
@@ -381,7 +385,8 @@ public class MainActivity extends Activity {
         check.setChecked(preferences().getBoolean(key, fallback));
         check.setOnCheckedChangeListener((view, checked) -> {
             preferences().edit().putBoolean(key, checked).apply();
-            weather.changed();
+            // Only these two settings turn online weather on or off.
+            if (key.equals("gps_enabled") || key.equals("advanced_weather_data")) weather.changed();
         });
         content.addView(check);
     }
@@ -762,10 +767,12 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The local records were replaced or cleared, so the draft that was open is gone.
+     * The local records were replaced or cleared, so the draft that was open is gone; the latest
+     * draft left, if any, is opened and remembered for the next start.
      */
     void backupRestored() {
         draftId = store.latestDraft();
+        preferences().edit().putLong("inspection", draftId).apply();
         navigate("home");
     }
 
