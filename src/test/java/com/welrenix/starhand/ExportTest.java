@@ -248,7 +248,7 @@ public class ExportTest {
     }
 
     @Test
-    public void deliverySavesUnderTheExtensionSharesToMailPrintsAndPrunes() throws IOException {
+    public void deliverySavesUnderTheExtensionSharesToMailAndPrunes() throws IOException {
         records();
         File root = new File(activity.getFilesDir(), "temporary-exports");
         File old = new File(root, "star-123"), recent = new File(root, "star-456");
