@@ -5,6 +5,7 @@
 #include <jni.h>
 
 #include <cstdint>
+#include <cstdio>
 #include <optional>
 #include <string>
 #include <type_traits>
@@ -257,6 +258,7 @@ inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
     jmethodID moveToNext = env->GetMethodID(c, "moveToNext", "()Z");
     jmethodID getType = env->GetMethodID(c, "getType", "(I)I");
     jmethodID getString = env->GetMethodID(c, "getString", "(I)Ljava/lang/String;");
+    jmethodID getDouble = env->GetMethodID(c, "getDouble", "(I)D");
     jmethodID getBlob = env->GetMethodID(c, "getBlob", "(I)[B");
     jmethodID close = env->GetMethodID(c, "close", "()V");
     std::vector<Row> rows;
@@ -278,6 +280,13 @@ inline std::vector<Row> query(JNIEnv* env, jobject db, const std::string& sql,
                     auto v = bytes(env, b);
                     row.emplace_back(std::string(v.begin(), v.end()));
                     env->DeleteLocalRef(b);
+                } else if (type == 2) {
+                    // A cursor window gives a REAL's text with %g; this keeps every stored digit.
+                    jdouble v = env->CallDoubleMethod(cursor, getDouble, i);
+                    check(env);
+                    char text[32];
+                    std::snprintf(text, sizeof text, "%.15g", v);
+                    row.emplace_back(std::string(text));
                 } else {
                     auto s = static_cast<jstring>(env->CallObjectMethod(cursor, getString, i));
                     check(env);

@@ -116,7 +116,7 @@ public class ExportTest {
     private void records() {
         DraftStore store = activity.store;
         long first = record(store, "P-100", "");
-        store.saveCoordinates(first, 44.95, -93.09, new String[0]);
+        store.saveCoordinates(first, 46.860205, -121.7613, new String[0]);
         store.savePhoto(first, 1, "image/png", photo);
         store.save(first, Map.of("drawing_strokes", "8|200,200 824,824"));
         store.complete(first);
@@ -172,7 +172,7 @@ public class ExportTest {
         List<String> rows = Pattern.compile("<row .*?</row>").matcher(sheet).results().map(java.util.regex.MatchResult::group).toList();
         assertEquals(3, rows.size());
         assertTrue(rows.get(0).contains(">Job Number<") && rows.get(0).contains(">Pole Number<") && rows.get(0).contains(">Notes<"));
-        assertTrue(rows.get(1).contains(">P-100<") && rows.get(1).contains(">44.95<") && rows.get(1).contains("<v>1200</v>"));
+        assertTrue(rows.get(1).contains(">P-100<") && rows.get(1).contains(">46.860205<") && rows.get(1).contains(">-121.7613<") && rows.get(1).contains("<v>1200</v>"));
         assertTrue(rows.get(2).contains(">P-200<") && rows.get(2).contains(">REJECT<") && rows.get(2).contains(">Completed<"));
         assertTrue(sheet.contains("state=\"frozen\"") && sheet.contains("<autoFilter ref=\"A1:Z3\"/>"));
     }
@@ -195,8 +195,8 @@ public class ExportTest {
             assertEquals(1200, features.getInt(2));
             ByteBuffer point = ByteBuffer.wrap(features.getBlob(3)).order(ByteOrder.LITTLE_ENDIAN);
             assertEquals("GP", new String(features.getBlob(3), 0, 2, StandardCharsets.US_ASCII));
-            assertEquals(-93.09, point.getDouble(13), 1e-9);
-            assertEquals(44.95, point.getDouble(21), 1e-9);
+            assertEquals(-121.7613, point.getDouble(13), 1e-9);
+            assertEquals(46.860205, point.getDouble(21), 1e-9);
             assertArrayEquals(photo, features.getBlob(4));
             assertEquals("BM 4194358", new String(features.getBlob(5), StandardCharsets.US_ASCII) + " " + features.getInt(6));
             features.moveToNext();
@@ -215,6 +215,7 @@ public class ExportTest {
             var rows = table.iterator();
             Row first = rows.next(), second = rows.next();
             assertEquals("P-100 J-42 1200", first.getString("pole_number") + " " + first.getString("job_number") + " " + first.getInt("EDM"));
+            assertEquals("46.860205 -121.7613", first.get("latitude") + " " + first.get("longitude"));
             List<Attachment> images = ((ComplexValueForeignKey) first.get("image_1")).getAttachments();
             assertEquals("image_1.png", images.get(0).getFileName());
             assertArrayEquals(photo, images.get(0).getFileData());
