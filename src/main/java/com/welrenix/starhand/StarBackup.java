@@ -293,9 +293,9 @@ final class StarBackup {
         try (SQLiteDatabase backup = openArchive(archive, true); Cursor cursor = backup.rawQuery(
                 "SELECT f.id,f.township,f.township_direction,f.range_number,"
                         + "f.range_direction,f.section,f.side,f.geometry_type,"
-                        + "r.source,r.version,v.latitude,v.longitude FROM cadastral_features f "
+                        + "r.provenance,r.version,v.latitude,v.longitude FROM cadastral_features f "
                         + "JOIN reference_sets r ON r.id=f.set_id JOIN cadastral_vertices v "
-                        + "ON v.feature_id=f.id WHERE r.status='Verified' "
+                        + "ON v.feature_id=f.id WHERE r.verification='Verified' "
                         + "AND r.category='cadastral' ORDER BY f.id,v.sequence", null)) {
             // Rows arrive sorted by feature id and then by vertex sequence, so each change of id
             // starts a new output row. Checking row == null also handles a first feature whose id
