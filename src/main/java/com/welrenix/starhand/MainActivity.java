@@ -79,6 +79,10 @@ public class MainActivity extends Activity {
      * Job header values while the header page is open, in DraftStore.FIELDS order.
      */
     private final Map<String, String> header = new LinkedHashMap<>();
+    /**
+     * The record the header page was prefilled from; 0 when none.
+     */
+    private long headerPrevious;
     private TextView onlineWeather;
     private GpsDiagnostics gps;
     private InternalGnssStream gpsStream;
@@ -224,6 +228,7 @@ public class MainActivity extends Activity {
         List<Long> ids = store.ids();
         long previous = draftId != 0 ? draftId : ids.isEmpty() ? 0 : ids.get(ids.size() - 1);
         Map<String, String> last = previous == 0 ? Map.of() : store.loadFields(previous);
+        headerPrevious = previous;
         header.clear();
         for (int index = 0; index <= 8; index++) header.put(DraftStore.FIELDS[index], last.getOrDefault(DraftStore.FIELDS[index], ""));
         if (header.get("customer").isEmpty()) header.put("customer", preferences().getString("default_customer", "Example Customer"));
@@ -304,7 +309,8 @@ public class MainActivity extends Activity {
         }
         long id = 0;
         try {
-            id = store.create(header.get("map_number"), header.get("customer"));
+            id = headerPrevious != 0 ? store.successor(headerPrevious, header.get("customer"), header.get("inspector"))
+                    : store.create(header.get("map_number"), header.get("customer"));
             store.save(id, header);
             draftId = id;
             preferences().edit().putLong("inspection", id).apply();
