@@ -59,7 +59,7 @@ bool valid(const std::string& key, const std::string& value, const std::string& 
     if (value.empty()) return true;
     if (key == "effective") {
         int most = valid("original", original, "") ? std::stoi(original) : 120;
-        return digits(value, 3) && std::stoi(value) >= 1 && std::stoi(value) <= most;
+        return digits(value, 3) && std::stoi(value) <= most;
     }
     if (key == "decay_this" || key == "decay_last") return digits(value, 3);
     return digits(value, 9);
@@ -574,9 +574,7 @@ Java_com_welrenix_starhand_InspectionRules_warnings(JNIEnv* env, jclass, jobject
     return jni::guard(env, [&] {
         auto f = pole::fields(env, flat);
         std::vector<std::string> out;
-        std::string original = pole::get(f, "original"), effective = pole::get(f, "effective");
-        if (pole::valid("original", original, original) && pole::digits(effective, 3) && std::stoi(effective) > std::stoi(original))
-            out.push_back("Eff Circ " + effective + " in is larger than the circumference " + original + " in.");
+        std::string original = pole::get(f, "original");
         std::stringstream lines(jni::string(env, csv));
         std::string line;
         auto split = [](const std::string& text) {

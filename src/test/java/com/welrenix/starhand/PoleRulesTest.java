@@ -31,14 +31,15 @@ public class PoleRulesTest {
         assertTrue(InspectionRules.validMeasurement("vintage", "1985", ""));
         assertFalse(InspectionRules.validMeasurement("vintage", "19", ""));
         assertFalse(InspectionRules.validMeasurement("vintage", String.valueOf(Year.now().getValue() + 1), ""));
-        // Optional measurements may be cleared; Eff Circ may not exceed the circumference.
+        // Optional measurements may be cleared; Eff Circ may not exceed the circumference, and 0 is
+        // whole inches when no sound wood is left.
         assertTrue(InspectionRules.validMeasurement("effective", "", "40"));
         assertTrue(InspectionRules.validMeasurement("effective", "40", "40"));
         assertFalse(InspectionRules.validMeasurement("effective", "41", "40"));
         assertFalse(InspectionRules.validMeasurement("decay_this", "1234", "40"));
 
         String[] good = {"pole_number", "A-12", "vintage", "1985", "species", "DF", "preservative", "P", "class", "4",
-            "height", "40", "original", "40", "inspection_method", "Visual", "ext_x", "junk"};
+            "height", "40", "original", "40", "inspection_method", "Visual", "ext_x", "junk", "effective", "0"};
         assertEquals(0, InspectionRules.errors(good).length);
         String[] bad = good.clone();
         bad[1] = "A 12";
