@@ -379,18 +379,6 @@ extern "C" JNIEXPORT void JNICALL Java_com_welrenix_starhand_GpsNative_close(JNI
     });
 }
 
-extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_GpsNative_likelyReceiver(JNIEnv* env, jclass, jstring name) {
-    return jni::guard(env, [&]() -> jboolean {
-        std::string text = jni::string(env, name);
-        for (char& c : text) c = static_cast<char>(std::tolower(static_cast<unsigned char>(c)));
-        for (const char* token : {"gps", "gnss", "glo", "bad elf", "garmin", "trimble", "qstarz", "holux", "ublox",
-                 "u-blox", "emlid", "reach", "arrow", "eos", "geode", "juniper", "catalyst", "sxblue", "septentrio",
-                 "leica", "xgps", "rtk"})
-            if (text.find(token) != std::string::npos) return JNI_TRUE;
-        return JNI_FALSE;
-    });
-}
-
 // Each argument is the recent-NMEA text of a snapshot (field 15), oldest first; the newest
 // position is returned only when all three hold a valid fix whose time moves strictly forward.
 extern "C" JNIEXPORT jdoubleArray JNICALL Java_com_welrenix_starhand_GpsNative_freshCoordinates(JNIEnv* env, jclass, jstring older, jstring intermediate, jstring newer) {

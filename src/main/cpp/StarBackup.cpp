@@ -220,8 +220,3 @@ extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_StarBackup_
 extern "C" JNIEXPORT jint JNICALL Java_com_welrenix_starhand_StarBackup_validate(JNIEnv* env, jclass, jobject db) {
     return jni::guard(env, [&]() -> jint { return validate(env, db); });
 }
-
-extern "C" JNIEXPORT void JNICALL Java_com_welrenix_starhand_StarBackup_copyRecords(
-        JNIEnv* env, jclass, jobject db, jboolean includeMedia) {
-    jni::guard(env, [&] { copyRecords(env, db, includeMedia); });
-}

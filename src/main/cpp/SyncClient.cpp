@@ -167,15 +167,6 @@ Java_com_welrenix_starhand_SyncClient_uploadDecision(JNIEnv* env, jclass, jstrin
     });
 }
 
-extern "C" JNIEXPORT jboolean JNICALL
-Java_com_welrenix_starhand_SyncClient_verifiedReceipt(JNIEnv* env, jclass, jobjectArray fields,
-                                                     jstring token, jstring digest) {
-    return jni::guard(env, [&] {
-        return static_cast<jboolean>(receipt(pairs(jni::strings(env, fields)), jni::string(env, token),
-                                             jni::string(env, digest)));
-    });
-}
-
 // Sends commit with every upload field through SyncClient.requestVerification and returns only
 // when the reply is the receipt of this upload (its id and archive digest).
 extern "C" JNIEXPORT void JNICALL

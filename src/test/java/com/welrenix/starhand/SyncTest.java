@@ -293,7 +293,7 @@ public class SyncTest {
     }
 
     @Test
-    public void uploadPlanAndReceiptChecks() throws Exception {
+    public void uploadPlanChecksTheDigestAndListsConflicts() throws Exception {
         String digest = "ab".repeat(32);
         String[][] plan = SyncClient.prepareUploadPlan(new String[] {"conflict.U1", "P-7", "id", "9",
                 "sha256", digest.toUpperCase()}, digest);
@@ -304,14 +304,6 @@ public class SyncTest {
         assertThrows(IOException.class, () -> SyncClient.prepareUploadPlan(
                 new String[] {"sha256", digest}, digest));
         assertArrayEquals(new String[] {"decision.U1", "skip"}, SyncClient.uploadDecision("U1", false));
-
-        String[] receipt = {"id", "9", "sha256", digest, "status", "committed"};
-        assertTrue(SyncClient.verifiedReceipt(receipt, "9", digest.toUpperCase()));
-        assertFalse(SyncClient.verifiedReceipt(receipt, "8", digest));
-        assertFalse(SyncClient.verifiedReceipt(receipt, "9", "cd".repeat(32)));
-        assertFalse(SyncClient.verifiedReceipt(new String[] {"id", "9", "sha256", digest, "status", "staged"},
-                "9", digest));
-        assertFalse(SyncClient.verifiedReceipt(new String[] {"id", "9"}, "9", digest));
     }
 
     @Test
