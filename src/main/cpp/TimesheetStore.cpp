@@ -56,8 +56,6 @@ Java_com_welrenix_starhand_TimesheetStore_readEmployees(JNIEnv* env, jclass, job
     });
 }
 
-// Called as writeHours(db, ending, day, quarters, defaultLine, employeeId): TimesheetStore.hours
-// receives the day and the quarter count in the slots it names row and day.
 extern "C" JNIEXPORT void JNICALL
 Java_com_welrenix_starhand_TimesheetStore_writeHours(JNIEnv* env, jclass, jobject db, jstring jending,
         jint day, jint quarters, jboolean defaultLine, jlong employeeId) {

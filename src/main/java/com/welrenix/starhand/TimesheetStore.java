@@ -100,10 +100,10 @@ final class TimesheetStore {
         });
     }
 
-    static void hours(Context context, String ending, int row, int day, Row value) throws IOException {
+    static void hours(Context context, String ending, int day, int quarters, Row row) throws IOException {
         StarBackup.timesheets(context, database -> {
-            // A null value marks the cell as missing and passes 0 as the employee id.
-            writeHours(database, ending, row, day, value == null, value == null ? 0 : value.id);
+            // A null row is the default line and passes 0 as the employee id.
+            writeHours(database, ending, day, quarters, row == null, row == null ? 0 : row.id);
             return null;
         });
     }
@@ -151,8 +151,8 @@ final class TimesheetStore {
                                               String job, String customer);
 
     private static native String[] readEmployees(SQLiteDatabase database);
-    private static native void writeHours(SQLiteDatabase database, String ending, int row, int day,
-                                          boolean missing, long employeeId);
+    private static native void writeHours(SQLiteDatabase database, String ending, int day, int quarters,
+                                          boolean defaultLine, long employeeId);
 
     private static native void writeNotes(SQLiteDatabase database, String ending, String notes);
     private static native void insertEmployee(SQLiteDatabase database, String name);
