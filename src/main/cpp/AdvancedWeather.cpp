@@ -145,12 +145,12 @@ extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_AdvancedWeather
     });
 }
 
-extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_AdvancedWeather_fetchDue(JNIEnv* env, jclass, jdoubleArray at, jdoubleArray previous, jlong current, jlong reveal, jlong limit) {
+extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_AdvancedWeather_fetchDue(JNIEnv* env, jclass, jdoubleArray at, jdoubleArray previous, jlong current, jlong next, jlong limit) {
     return jni::guard(env, [&]() -> jboolean {
         // A failure or rate limit blocks until limit; otherwise 5 km of movement fetches at once.
         if (current < limit) return false;
         auto here = point(env, at), before = point(env, previous);
-        return !finite(before) || distanceKm(here.data(), before.data()) > 5 || current >= reveal;
+        return !finite(before) || distanceKm(here.data(), before.data()) > 5 || current >= next;
     });
 }
 
@@ -160,7 +160,7 @@ extern "C" JNIEXPORT jlong JNICALL Java_com_welrenix_starhand_AdvancedWeather_re
 }
 
 extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_AdvancedWeather_interpret(JNIEnv* env, jclass, jdouble, jdouble, jlong,
-        jdoubleArray measurements, jobjectArray units, jstring raw, jstring descriptive, jobjectArray present, jobjectArray positions) {
+        jdoubleArray measurements, jobjectArray units, jstring raw, jstring descriptive, jobjectArray present, jobjectArray clouds) {
     return jni::guard(env, [&]() -> jobjectArray {
         double m[3] = {NAN, NAN, NAN};
         if (measurements != nullptr && env->GetArrayLength(measurements) >= 3) env->GetDoubleArrayRegion(measurements, 0, 3, m);
@@ -180,19 +180,19 @@ extern "C" JNIEXPORT jobjectArray JNICALL Java_com_welrenix_starhand_AdvancedWea
         for (const auto& w : weather) groups += w + " ";
         std::string condition = classify(groups);
         if (condition.empty()) condition = classify(jni::string(env, descriptive));
-        if (condition.empty()) condition = cover(jni::strings(env, positions));
+        if (condition.empty()) condition = cover(jni::strings(env, clouds));
         if (condition.empty()) condition = metar(jni::string(env, raw));
         return jni::stringArray(env, {std::isfinite(temperature) ? number(temperature) : "",
             std::isfinite(speed) ? number(speed) : "", direction, condition});
     });
 }
 
-extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_AdvancedWeather_usableObservation(JNIEnv* env, jclass, jdoubleArray at, jdoubleArray requested,
+extern "C" JNIEXPORT jboolean JNICALL Java_com_welrenix_starhand_AdvancedWeather_usableObservation(JNIEnv* env, jclass, jdoubleArray requested, jdoubleArray at,
         jlong observed, jdouble temperature, jdouble speed, jstring, jstring condition) {
     return jni::guard(env, [&]() -> jboolean {
         // Within 10 km of where it was asked for, at most two hours old (five minutes of clock
         // skew allowed) and saying something.
-        auto a = point(env, at), b = point(env, requested);
+        auto a = point(env, requested), b = point(env, at);
         long long age = static_cast<long long>(std::time(nullptr)) - observed;
         return finite(a) && finite(b) && distanceKm(a.data(), b.data()) <= 10 && age >= -300 && age <= 7200
             && (std::isfinite(temperature) || std::isfinite(speed) || !jni::string(env, condition).empty());

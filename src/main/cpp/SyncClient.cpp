@@ -161,9 +161,9 @@ Java_com_welrenix_starhand_SyncClient_prepareUploadPlan(JNIEnv* env, jclass, job
 }
 
 extern "C" JNIEXPORT jobjectArray JNICALL
-Java_com_welrenix_starhand_SyncClient_uploadDecision(JNIEnv* env, jclass, jstring uids, jboolean replace) {
+Java_com_welrenix_starhand_SyncClient_uploadDecision(JNIEnv* env, jclass, jstring uid, jboolean replace) {
     return jni::guard(env, [&] {
-        return jni::stringArray(env, {"decision." + jni::string(env, uids), replace ? "replace" : "skip"});
+        return jni::stringArray(env, {"decision." + jni::string(env, uid), replace ? "replace" : "skip"});
     });
 }
 

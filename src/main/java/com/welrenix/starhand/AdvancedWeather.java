@@ -415,12 +415,12 @@ final class AdvancedWeather implements AutoCloseable {
 	private static native boolean discoveryDue(double[] point, double[] previous, long current,
 			long searched);
 	private static native boolean fetchDue(double[] point, double[] previous, long current,
-			long reveal, long limit);
+			long next, long limit);
 	private static native long refreshDelay(boolean updated, long rateLimit);
 	private static native String[] interpret(double latitude, double longitude, long observed,
 			double[] measurements, String[] units, String raw, String descriptive, String[] present,
-			String[] positions);
-	private static native boolean usableObservation(double[] point, double[] requested, long observed,
+			String[] clouds);
+	private static native boolean usableObservation(double[] requested, double[] point, long observed,
 			double temperature, double speed, String direction, String condition);
 	private static native String format(String condition, double temperature, double speed,
 			String direction);

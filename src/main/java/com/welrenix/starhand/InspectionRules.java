@@ -16,14 +16,14 @@ final class InspectionRules {
         // Static native bridge class.
     }
 
-    static native String[] errors(String[] names);
-    static native boolean validMeasurement(String text, String decimals, String zero);
+    static native String[] errors(String[] flat);
+    static native boolean validMeasurement(String key, String value, String original);
     static native int renderReports(String[][] rows, boolean lppd, boolean rejects,
                                     InspectionPdf exporter, String filename);
-    static native long openDecay(int kind, String row);
+    static native long openDecay(int original, String csv);
     static native void closeDecay(long handle);
-    static native void updateDecay(long handle, String row, int point);
-    static native String diagram(String row);
+    static native void updateDecay(long handle, String action, int value);
+    static native String diagram(String input);
     static native String notes(String data);
     /**
      * Flattens the map into alternating key and value slots in the map's iteration order, so {a=1,
@@ -39,10 +39,10 @@ final class InspectionRules {
         return flat;
     }
     static native String[] commitDecay(long handle, String[] values);
-    static native String[] cadastral(String[] names, double[] values, String[][] modes,
-                                     boolean astronomical, double degrees);
-    static native String[] warnings(String[] flat, String decimals, int defaultZone);
-    static native String[] copyLastEdits(String[] names);
-    static native boolean copyLastWouldOverwrite(String[] names);
+    static native String[] cadastral(String[] flat, double[] latLon, String[][] features,
+                                     boolean check, double tolerance);
+    static native String[] warnings(String[] flat, String csv, int percent);
+    static native String[] copyLastEdits(String[] previous);
+    static native boolean copyLastWouldOverwrite(String[] current);
     static native String[] decayState(long handle);
 }

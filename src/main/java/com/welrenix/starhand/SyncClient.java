@@ -173,7 +173,7 @@ final class SyncClient {
 
     static native String[] parseClientIni(byte[] bytes) throws IOException;
 
-    static native String[] uploadDecision(String uids, boolean replace);
+    static native String[] uploadDecision(String uid, boolean replace);
 
     static native String[][] prepareUploadPlan(String[] prepared, String hash) throws IOException;
 

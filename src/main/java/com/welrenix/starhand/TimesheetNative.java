@@ -15,30 +15,30 @@ final class TimesheetNative {
      */
     private TimesheetNative() {}
 
-    static native int quarters(String ending);
+    static native int quarters(String text);
 
-    static native String defaultEnding(String ending);
+    static native String defaultEnding(String today);
 
-    static native boolean validEnding(String name, String ending);
+    static native boolean validEnding(String ending, String today);
 
     static native boolean validName(String name);
 
     static native String nameKey(String name);
 
-    static native int pageCount(int recordCount);
+    static native int pageCount(int rowCount);
 
-    static native String format(int seconds);
+    static native String format(int quarters);
 
-    static native String total(int[] records);
+    static native String total(int[] quarters);
 
     static native void drawPage(
-            String bid,
             String ending,
-            String displayedEnding,
-            String name,
-            String[] fieldIds,
-            int[] records,
-            int startDay,
-            int quarters,
+            String job,
+            String customer,
+            String notes,
+            String[] names,
+            int[] quarters,
+            int page,
+            int pageCount,
             TimesheetPdf pdf);
 }
