@@ -48,39 +48,39 @@ final class ConstructionPicker {
     }
 
     void show() {
-        LinearLayout f = body(); LinearLayout head = row(f); TextView t = activity.label("Construction Codes"); t.setTextSize(20); head.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout body = body(); LinearLayout head = row(body); TextView title = activity.label("Construction Codes"); title.setTextSize(20); head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         ImageButton reference = new ImageButton(activity); reference.setBackgroundColor(Color.TRANSPARENT); reference.setImageDrawable(new InfoIcon()); reference.setScaleType(ImageView.ScaleType.FIT_CENTER); int p = activity.dp(9); reference.setPadding(p,p,p,p); reference.setContentDescription("Construction additional information"); reference.setTooltipText("Construction drawings"); head.addView(reference, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
-        TextView sel = activity.label(display()); sel.setGravity(Gravity.CENTER); sel.setMinHeight(activity.dp(32)); f.addView(sel);
+        TextView sel = activity.label(display()); sel.setGravity(Gravity.CENTER); sel.setMinHeight(activity.dp(32)); body.addView(sel);
         // The dialog is held in a one-element array so that lambdas written before create can
         // still reach it.
-        AlertDialog[] dialog = new AlertDialog[1]; dialog[0] = new AlertDialog.Builder(activity).setView(f).create(); reference.setOnClickListener(v -> { dialog[0].dismiss(); drawings(); });
+        AlertDialog[] dialog = new AlertDialog[1]; dialog[0] = new AlertDialog.Builder(activity).setView(body).create(); reference.setOnClickListener(v -> { dialog[0].dismiss(); drawings(); });
         // Each family button closes this dialog and opens its keypad, which reopens the main
         // dialog after a digit is pressed or the keypad is cancelled.
-        LinearLayout letters = row(f); for (String family : Arrays.asList("A","B","C")) button(letters, family, GRAY, () -> { dialog[0].dismiss(); keypad(family); });
+        LinearLayout letters = row(body); for (String family : Arrays.asList("A","B","C")) button(letters, family, GRAY, () -> { dialog[0].dismiss(); keypad(family); });
         TextView error = errorLabel();
         // Accept saves whatever is in memory, so Clear followed by Accept stores an empty
         // selection.
-        button(f, "Accept", GREEN, () -> commit(dialog[0], error, manual, custom));
-        LinearLayout tools = row(f); button(tools, "Cancel", GRAY, dialog[0]::dismiss);
+        button(body, "Accept", GREEN, () -> commit(dialog[0], error, manual, custom));
+        LinearLayout tools = row(body); button(tools, "Cancel", GRAY, dialog[0]::dismiss);
         // Clear changes only the in-memory state and the shown text; the stored settings change
         // only on Accept.
         button(tools, "Clear", RED, () -> { codes.clear(); manual = false; custom = ""; sel.setText(""); });
         // Free text is offered for editing as it is; otherwise the picked codes are joined with
         // spaces, for example "A1 B2".
-        button(f, "Manual Entry", YELLOW, () -> { dialog[0].dismiss(); manualEntry(manual ? custom : String.join(" ", codes)); });
-        f.addView(error); dialog[0].show();
+        button(body, "Manual Entry", YELLOW, () -> { dialog[0].dismiss(); manualEntry(manual ? custom : String.join(" ", codes)); });
+        body.addView(error); dialog[0].show();
     }
 
-    private void keypad(String family) { LinearLayout f = body(); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle(family + " Construction").setView(f).create();
+    private void keypad(String family) { LinearLayout body = body(); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle(family + " Construction").setView(body).create();
         // Builds a 3 by 3 grid of the digits 1 to 9. Pressing 7 in family B adds "B7" and returns
         // to the main dialog.
-        for (int i = 1; i <= 9; i += 3) { LinearLayout row = row(f); for (int j = i; j < i + 3; j++) { String n = Integer.toString(j); button(row, n, GRAY, () -> { add(family + n); d[0].dismiss(); show(); }); } }
+        for (int i = 1; i <= 9; i += 3) { LinearLayout row = row(body); for (int j = i; j < i + 3; j++) { String n = Integer.toString(j); button(row, n, GRAY, () -> { add(family + n); d[0].dismiss(); show(); }); } }
         // Dismissing does not fire the cancel listener, so the Cancel button and a back-press each
         // reopen the main dialog exactly once.
-        button(f, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); d[0].setOnCancelListener(dialog -> show()); d[0].show(); }
+        button(body, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); d[0].setOnCancelListener(dialog -> show()); d[0].show(); }
 
     private void drawings() {
-        LinearLayout f = body(); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle("Construction Drawings").setView(f).create();
+        LinearLayout body = body(); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle("Construction Drawings").setView(body).create();
         TextView code = activity.label(""), feedback = activity.label(""); Button[] nav = new Button[2]; ImageButton image = new ImageButton(activity); ImageView[] src = new ImageView[1];
         // Browser state shared by the lambdas below: current index, codes of the chosen family, and whether a family was chosen.
         final int[] index = new int[1]; final String[][] available = {new String[0]}; final boolean[] started = new boolean[1];
@@ -89,14 +89,14 @@ final class ConstructionPicker {
         // tap always has a valid index. This runnable reads nav, so it must not run before both
         // arrow buttons exist.
         Runnable render = () -> { nav[0].setEnabled(index[0] > 0); nav[1].setEnabled(index[0] + 1 < available[0].length); String current = available[0].length == 0 ? "" : available[0][index[0]]; code.setText(current); image.setEnabled(false); image.setImageDrawable(null); image.setContentDescription(null); if (current.isEmpty()) feedback.setText(started[0] ? "No drawings installed for this family." : "Select A, B, or C to view drawings."); else if ((src[0] = activity.image("construction-" + current + ".png")).getDrawable() == null) feedback.setText("Drawing unavailable."); else { image.setImageDrawable(src[0].getDrawable()); image.setContentDescription("Select construction " + current); image.setEnabled(true); feedback.setText("Tap the drawing to select " + current + "."); } };
-        LinearLayout letters = row(f); for (String family : Arrays.asList("A","B","C")) button(letters, family, GRAY, () -> { started[0] = true; available[0] = activity.constructionCodes(family); index[0] = 0; render.run(); });
-        f.addView(code); code.setGravity(Gravity.CENTER); image.setBackgroundColor(Color.TRANSPARENT); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(0,0,0,0);
+        LinearLayout letters = row(body); for (String family : Arrays.asList("A","B","C")) button(letters, family, GRAY, () -> { started[0] = true; available[0] = activity.constructionCodes(family); index[0] = 0; render.run(); });
+        body.addView(code); code.setGravity(Gravity.CENTER); image.setBackgroundColor(Color.TRANSPARENT); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(0,0,0,0);
         // The image height is the screen height minus 380 dp, clamped to 100..320 dp. A 640 dp
         // screen gives 260 dp, and a 400 dp screen gives 100 dp.
-        int height = Math.max(100, Math.min(320, activity.getResources().getConfiguration().screenHeightDp - 380)); f.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(height)));
-        LinearLayout imageControls = row(f); nav[0] = button(imageControls, "<--", GRAY, () -> { index[0]--; render.run(); }); nav[0].setContentDescription("Previous drawing");
+        int height = Math.max(100, Math.min(320, activity.getResources().getConfiguration().screenHeightDp - 380)); body.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(height)));
+        LinearLayout imageControls = row(body); nav[0] = button(imageControls, "<--", GRAY, () -> { index[0]--; render.run(); }); nav[0].setContentDescription("Previous drawing");
         nav[1] = button(imageControls, "-->", GRAY, () -> { index[0]++; render.run(); }); nav[1].setContentDescription("Next drawing");
-        f.addView(feedback); LinearLayout tools = row(f); button(tools, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); button(tools, "Advanced", YELLOW, () -> { d[0].dismiss(); ConstructionReference.open(activity, this::show); });
+        body.addView(feedback); LinearLayout tools = row(body); button(tools, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); button(tools, "Advanced", YELLOW, () -> { d[0].dismiss(); ConstructionReference.open(activity, this::show); });
         // Tapping a drawing picks that code and saves it at once in code mode. Because commit
         // dismisses rather than cancels, the browser closes without reopening the main dialog.
         image.setOnClickListener(v -> { add(available[0][index[0]]); commit(d[0], feedback, false, ""); });
@@ -104,13 +104,13 @@ final class ConstructionPicker {
     }
 
     private void manualEntry(String initial) {
-        LinearLayout f = body(); TextView label = activity.label("Construction codes"); EditText entry = new DoneEditText(activity); entry.setSingleLine(); entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); entry.setId(View.generateViewId()); label.setLabelFor(entry.getId()); f.addView(label); f.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout body = body(); TextView label = activity.label("Construction codes"); EditText entry = new DoneEditText(activity); entry.setSingleLine(); entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); entry.setId(View.generateViewId()); label.setLabelFor(entry.getId()); body.addView(label); body.addView(entry, new LinearLayout.LayoutParams(-1, -2));
         // Input is capped at 15 characters. An edit that contains any other character is rejected
         // whole: the text it would replace is kept, and an error is shown.
         entry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15), (source, s, e, destination, ds, de) -> { if (source.subSequence(s, e).toString().matches("[A-Za-z0-9 .-]*")) { entry.setError(null); return null; } entry.setError("Use letters, numbers, spaces, periods, or dashes."); return destination.subSequence(ds, de); }});
         // The reference PDF button keeps the typed text and reopens this dialog with that text
         // when the reference closes. Commit saves in manual mode using the typed text.
-        entry.setText(initial); entry.setSelection(entry.length()); TextView error = errorLabel(); f.addView(error); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle("Manual Entry").setView(f).create(); button(f,"Construction reference PDF",YELLOW,()->{String current=entry.getText().toString();d[0].dismiss();ConstructionReference.open(activity,()->manualEntry(current));}); LinearLayout tools = row(f); button(tools, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); button(tools, "Commit", GREEN, () -> commit(d[0], error, true, entry.getText().toString())); d[0].setOnCancelListener(dialog -> show()); d[0].show();
+        entry.setText(initial); entry.setSelection(entry.length()); TextView error = errorLabel(); body.addView(error); AlertDialog[] d = new AlertDialog[1]; d[0] = new AlertDialog.Builder(activity).setTitle("Manual Entry").setView(body).create(); button(body,"Construction reference PDF",YELLOW,()->{String current=entry.getText().toString();d[0].dismiss();ConstructionReference.open(activity,()->manualEntry(current));}); LinearLayout tools = row(body); button(tools, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); button(tools, "Commit", GREEN, () -> commit(d[0], error, true, entry.getText().toString())); d[0].setOnCancelListener(dialog -> show()); d[0].show();
     }
 
     // At most three codes are kept; a further code replaces the third.

@@ -107,15 +107,15 @@ final class DecayDrawing extends View {
     private int size;
     private Stroke active;
 
-    DecayDrawing(Context context, String strokes, String polygons, Bitmap pole, Consumer<String> changed) {
+    DecayDrawing(Context context, String strokes, String polygons, Bitmap raster, Consumer<String> changed) {
         super(context);
-        this.strokes = strokes; generated = polygons; raster = pole;
-        diagram = new Diagram(strokes, polygons, pole); this.changed = changed;
+        this.strokes = strokes; generated = polygons; this.raster = raster;
+        diagram = new Diagram(strokes, polygons, raster); this.changed = changed;
         setContentDescription("Decay diagram");
     }
 
-    static void render(Canvas canvas, String strokes, String polygons, Bitmap pole) {
-        new Diagram(strokes, polygons, pole).draw(canvas, 4);
+    static void render(Canvas canvas, String strokes, String polygons, Bitmap raster) {
+        new Diagram(strokes, polygons, raster).draw(canvas, 4);
     }
 
     void setLargerBrush(boolean larger) {brush = larger ? 70 : 35;}

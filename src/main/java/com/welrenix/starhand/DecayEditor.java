@@ -252,12 +252,12 @@ final class DecayEditor {
         button(accept, "ACCEPT", GREEN, true, () -> update("acceptDigits", 0));
     }
 
-    private void diagram(String strokes) {
+    private void diagram(String polygons) {
         label("N", 14).setGravity(Gravity.CENTER);
         // The diagram text goes in as polygons, not strokes, so its points are read in unit
         // coordinates. The view is disabled so it ignores touch and never calls its empty
         // callback.
-        DecayDrawing view = new DecayDrawing(activity, "", strokes, null, value -> {});
+        DecayDrawing view = new DecayDrawing(activity, "", polygons, null, value -> {});
         view.setEnabled(false); view.setContentDescription("Calculator decay diagram");
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(activity.dp(168), activity.dp(168));
         params.gravity = Gravity.CENTER_HORIZONTAL; body.addView(view, params);
@@ -288,8 +288,8 @@ final class DecayEditor {
     private void back(LinearLayout line) {button(line, "BACK", GRAY, true, () -> update("back", 0));}
 
     private TextView label(String text, int size) {
-        TextView value = activity.label(text); value.setTextSize(size);
-        body.addView(value, new LinearLayout.LayoutParams(-1, -2)); return value;
+        TextView label = activity.label(text); label.setTextSize(size);
+        body.addView(label, new LinearLayout.LayoutParams(-1, -2)); return label;
     }
 
     private LinearLayout row() {
@@ -298,17 +298,17 @@ final class DecayEditor {
     }
 
     private Button button(LinearLayout line, String text, int color, boolean enabled, Runnable action) {
-        Button value = new Button(activity); value.setAllCaps(false); value.setText(text);
-        value.setMinHeight(activity.dp(44)); value.setMinimumWidth(0); value.setPadding(activity.dp(5), 0, activity.dp(5), 0);
-        value.setEnabled(enabled); value.setBackgroundTintList(ColorStateList.valueOf(color));
-        value.setTextColor(color == GRAY ? 0xFF000000 : 0xFFFFFFFF);
+        Button button = new Button(activity); button.setAllCaps(false); button.setText(text);
+        button.setMinHeight(activity.dp(44)); button.setMinimumWidth(0); button.setPadding(activity.dp(5), 0, activity.dp(5), 0);
+        button.setEnabled(enabled); button.setBackgroundTintList(ColorStateList.valueOf(color));
+        button.setTextColor(color == GRAY ? 0xFF000000 : 0xFFFFFFFF);
         // Disabled buttons are also dimmed to 45 percent opacity.
-        if (!enabled) value.setAlpha(.45f); value.setOnClickListener(v -> action.run());
+        if (!enabled) button.setAlpha(.45f); button.setOnClickListener(v -> action.run());
         boolean horizontal = line.getOrientation() == LinearLayout.HORIZONTAL;
         // In a horizontal row each button takes an equal share of the width through weight 1; in
         // the vertical body it spans the full width.
-        line.addView(value, new LinearLayout.LayoutParams(horizontal ? 0 : -1, -2, horizontal ? 1 : 0));
-        return value;
+        line.addView(button, new LinearLayout.LayoutParams(horizontal ? 0 : -1, -2, horizontal ? 1 : 0));
+        return button;
     }
 
     private static String inches(int tenths) {

@@ -32,9 +32,9 @@ final class InspectionRules {
     static String[] fields(java.util.Map<String, String> values) {
         String[] flat = new String[values.size() * 2];
         int next = 0;
-        for (var value : values.entrySet()) {
-            flat[next++] = value.getKey();
-            flat[next++] = value.getValue();
+        for (var entry : values.entrySet()) {
+            flat[next++] = entry.getKey();
+            flat[next++] = entry.getValue();
         }
         return flat;
     }

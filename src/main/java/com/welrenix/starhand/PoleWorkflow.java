@@ -62,7 +62,7 @@ final class PoleWorkflow {
      * entries in all.
      */
     private static final String[] HEIGHTS = IntStream.rangeClosed(4, 28)
-        .mapToObj(feet -> Integer.toString(feet * 5)).toArray(String[]::new);
+        .mapToObj(step -> Integer.toString(step * 5)).toArray(String[]::new);
     /**
      * The leading empty entry is shown as "None" by select, so picking it clears the count.
      */
@@ -260,7 +260,7 @@ final class PoleWorkflow {
      */
     private LinearLayout poleGraphic(LinearLayout row, String asset, String description,
             String text, int heightDp, Runnable action) {
-        var graphic = (LinearLayout) activity.graphic(row, asset, description, text, heightDp, action);
+        var graphic = activity.graphic(row, asset, description, text, heightDp, action);
         var icon = graphic.getChildAt(0);
         // Height is the minimum plus extra, capped at the graphic's inner width but never below
         // the minimum. Example: minimum 92 px, extra 30, inner width 100 gives min(122, max(92,
@@ -733,13 +733,13 @@ final class PoleWorkflow {
      * Empty options are labelled "None"; a current value not in the list gives index -1, so
      * nothing is preselected.
      */
-    private void select(String title, String[] values, String current, Consumer<String> save) {
-        String[] labels = Arrays.stream(values)
+    private void select(String title, String[] options, String current, Consumer<String> save) {
+        String[] labels = Arrays.stream(options)
             .map(value -> value.isEmpty() ? "None" : value).toArray(String[]::new);
         new AlertDialog.Builder(activity).setTitle(title)
-            .setSingleChoiceItems(labels, Arrays.asList(values).indexOf(current), (dialog, which) -> {
+            .setSingleChoiceItems(labels, Arrays.asList(options).indexOf(current), (dialog, which) -> {
                 dialog.dismiss();
-                save.accept(values[which]);
+                save.accept(options[which]);
             }).setNegativeButton("Cancel", null).show();
     }
 
