@@ -173,18 +173,18 @@ final class BackupReferences {
                 }
                 // The -1 limit keeps trailing empty fields, so a row ending in a comma still
                 // counts all 9 fields. A row with a missing column fails the length check.
-                String[] value = rows[index].split(",", -1);
-                if (value.length != 9) {
+                String[] fields = rows[index].split(",", -1);
+                if (fields.length != 9) {
                     throw new IOException("Invalid STAR circumference reference row.");
                 }
-                insert.bindString(1, value[0]);
-                insert.bindString(2, value[1]);
+                insert.bindString(1, fields[0]);
+                insert.bindString(2, fields[1]);
                 // Fields 2 to 7 go to bind positions 3 to 8 as integers. A non-numeric field
                 // throws NumberFormatException, which is not wrapped in IOException.
                 for (int column = 2; column < 8; column++) {
-                    insert.bindLong(column + 1, Integer.parseInt(value[column]));
+                    insert.bindLong(column + 1, Integer.parseInt(fields[column]));
                 }
-                insert.bindString(9, value[8]);
+                insert.bindString(9, fields[8]);
                 insert.execute();
             }
         }

@@ -240,20 +240,20 @@ final class CustomFields {
      * Builds the control for the field's type and returns a supplier of its current value; the
      * one-element array lets the listeners change the value the returned supplier reads.
      */
-    private Supplier<String> control(LinearLayout row, Field field, String initial) {
+    private Supplier<String> control(LinearLayout cell, Field field, String initial) {
         String[] value = {initial};
         if (field.type == 0) {
-            Button near = new Button(activity);
-            Runnable show = () -> near.setText(value[0].isEmpty() ? "Not set"
+            Button toggle = new Button(activity);
+            Runnable show = () -> toggle.setText(value[0].isEmpty() ? "Not set"
                     : ("1".equals(value[0]) ? "Yes" : "No"));
             show.run();
-            near.setOnClickListener(ignored -> {
+            toggle.setOnClickListener(ignored -> {
                 // Three-state cycle "" to "1" to "0" and back to "", so a stored "0" shows No and
                 // one tap clears it.
                 value[0] = value[0].isEmpty() ? "1" : ("1".equals(value[0]) ? "0" : "");
                 show.run();
             });
-            row.addView(near);
+            cell.addView(toggle);
         } else if (field.type == 5) {
             CheckBox checkBox = new CheckBox(activity);
             // Starts as Not set when empty, but once toggled can only be "1" or "0"; an untouched
@@ -264,7 +264,7 @@ final class CustomFields {
                 value[0] = checked ? "1" : "0";
                 checkBox.setText(checked ? "Yes" : "No");
             });
-            row.addView(checkBox);
+            cell.addView(checkBox);
         } else if (field.type == 1 || field.type == 2) {
             List<String> options = new ArrayList<>();
             options.add("Not set");
@@ -288,20 +288,20 @@ final class CustomFields {
                 }
                 // A saved value that matches no option is dropped, so saving clears it.
                 if (selected == 0) value[0] = "";
-                row.addView(group);
+                cell.addView(group);
                 Button clear = new Button(activity);
                 clear.setText("Clear");
                 clear.setOnClickListener(ignored -> {
                     group.clearCheck();
                     value[0] = "";
                 });
-                row.addView(clear);
+                cell.addView(clear);
             } else {
                 Spinner spinner = new Spinner(activity);
                 spinner.setAdapter(new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, options));
                 spinner.setSelection(selected);
-                row.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
                 // Position 0 is Not set; any other position maps to the option one below it.
                 return () -> spinner.getSelectedItemPosition() <= 0 ? ""
                         : field.options.get(spinner.getSelectedItemPosition() - 1);
@@ -315,7 +315,7 @@ final class CustomFields {
                     : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
                     | (field.type == 6 ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
             input.setText(initial);
-            row.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(input, new LinearLayout.LayoutParams(-1, -2));
             // Returned untrimmed.
             return () -> input.getText().toString();
         }

@@ -177,10 +177,9 @@ final class DraftStore extends SQLiteOpenHelper {
     }
 
     Bitmap drawingBase(final String drawing) {
-        var db = getReadableDatabase();
         // Decodes a bitmap only when StarBackup reports that the drawing uses a raster; otherwise
         // null.
-        return StarBackup.usesRaster(context, db, drawing) ? drawingBitmap(drawing) : null;
+        return StarBackup.usesRaster(context, getReadableDatabase(), drawing) ? drawingBitmap(drawing) : null;
     }
 
     void saveCoordinates(final long id, final double latitude, final double longitude, final String[] metadata) {

@@ -109,7 +109,7 @@ final class StarBackup {
      */
     private static File createTimesheetArchive(Context context) throws IOException {
         File created = incoming(context);
-        boolean commited = false;
+        boolean committed = false;
         try (DraftStore store = new DraftStore(context)) {
             SQLiteDatabase database = store.getWritableDatabase();
             // ATTACH creates the empty temp file as a database, so initializeArchive can write
@@ -131,9 +131,9 @@ final class StarBackup {
         try (DraftStore store = new DraftStore(context)) {
             store.getWritableDatabase().execSQL("INSERT INTO backup_state(id,archive) VALUES(1,?)",
                     new Object[]{created.getName()});
-            commited = true;
+            committed = true;
         } finally {
-            if (!commited) created.delete();
+            if (!committed) created.delete();
         }
         return created;
     }
@@ -189,7 +189,7 @@ final class StarBackup {
                     database.execSQL("UPDATE backup_state SET archive=? WHERE id=1",
                             new Object[]{next.getName()});
                     // The old archive is only recorded here, not deleted, so the file stays in
-                    // place until the transaction commits and cleanCledMedia runs.
+                    // place until the transaction commits and cleanClearedMedia runs.
                     database.execSQL("INSERT INTO cleared_archives VALUES(?)",
                             new Object[]{original.getName()});
                 }
@@ -309,7 +309,7 @@ final class StarBackup {
                     // Columns 1 to 9 give township through version. A feature with 3 vertices
                     // therefore becomes 9 + 6 = 15 strings, with latitude and longitude pairs in
                     // sequence order.
-                    for (int value = 1; value <= 9; value++) row.add(cursor.getString(value));
+                    for (int column = 1; column <= 9; column++) row.add(cursor.getString(column));
                     feature = cursor.getLong(0);
                 }
                 row.add(Double.toString(cursor.getDouble(10)));
