@@ -57,18 +57,17 @@ final class AccessExport {
 				database.setEvaluateExpressions(false);
 				Table table = database.getTable(labels[0]);
 				// Plain fields first, attachment fields after them.
-				List<Integer> mapped = new ArrayList<>();
+				List<Integer> targets = new ArrayList<>();
 				// With labels of length 10 the loop visits 4 and 7, so the lists hold label
 				// indexes, not column positions.
 				for (int i = 4; i < labels.length; i += 3) {
 					if (!attachment(labels[i]))
-						mapped.add(i);
+						targets.add(i);
 				}
 				for (int i = 4; i < labels.length; i += 3) {
 					if (attachment(labels[i]))
-						mapped.add(i);
+						targets.add(i);
 				}
-				List<Integer> targets = mapped;
 				// Missing plain columns are created here, but attachment columns never are, so the
 				// template must already contain them.
 				if (table != null) {
@@ -94,16 +93,16 @@ final class AccessExport {
 				checkSchema(table, targets, labels);
 				for (String[] row : rows) {
 					Object[] values = new Object[targets.size()];
-					for (int value = 0; value < values.length; value++) {
-						int metadata = targets.get(value);
+					for (int column = 0; column < values.length; column++) {
+						int labelIndex = targets.get(column);
 						// The field at label index i reads row[(i - 4) / 3 + 2], so label 4 reads
 						// row[2] and label 7 reads row[3]; row[0] and row[1] hold the inspection
 						// id and file name.
-						String text = row[(metadata - 4) / 3 + 2];
+						String text = row[(labelIndex - 4) / 3 + 2];
 						// Attachment columns get a placeholder; their files are added after the row exists.
-						values[value] = attachment(labels[metadata]) ? Column.AUTO_NUMBER
+						values[column] = attachment(labels[labelIndex]) ? Column.AUTO_NUMBER
 								: text.isEmpty() ? null
-										: "EDM".equals(labels[metadata])
+										: "EDM".equals(labels[labelIndex])
 												? Integer.valueOf(text)
 												: text;
 					}
@@ -120,8 +119,8 @@ final class AccessExport {
 								// than one byte and starting with -119, otherwise jpg.
 								String extension = raster ? "bmp"
 										: bytes.length > 1 && bytes[0] == -119 ? "png" : "jpg";
-								((ComplexValueForeignKey) stored[i]).addAttachment((String) null,
-										field + "." + extension, extension, bytes, (Date) null, (Integer) null);
+								((ComplexValueForeignKey) stored[i]).addAttachment(null,
+										field + "." + extension, extension, bytes, (Date) null, null);
 							}
 						}
 					}
@@ -150,11 +149,11 @@ final class AccessExport {
 			throw new IOException(
 					"Android Access export requires the standard Inspections table and column layout.");
 		for (int i = 0; i < targets.size(); i++) {
-			int metadata = targets.get(i);
+			int labelIndex = targets.get(i);
 			Column column = table.getColumns().get(i);
-			DataType type = attachment(labels[metadata]) ? DataType.COMPLEX_TYPE
-					: "EDM".equals(labels[metadata]) ? DataType.LONG : DataType.MEMO;
-			if (!column.getName().equals(labels[metadata + 1]) || column.getType() != type)
+			DataType type = attachment(labels[labelIndex]) ? DataType.COMPLEX_TYPE
+					: "EDM".equals(labels[labelIndex]) ? DataType.LONG : DataType.MEMO;
+			if (!column.getName().equals(labels[labelIndex + 1]) || column.getType() != type)
 				throw new IOException(
 						"Android Access export requires the standard Inspections table and column layout.");
 		}

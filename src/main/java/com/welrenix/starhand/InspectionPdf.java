@@ -232,8 +232,8 @@ final class InspectionPdf implements AutoCloseable {
         canvas.drawLine(startX, startY, endX, endY, shape);
     }
 
-    private void drawingWarning(long at) {
-        warnings.add("Drawing unavailable for record " + at + ".");
+    private void drawingWarning(long id) {
+        warnings.add("Drawing unavailable for record " + id + ".");
     }
 
     private void drawDiagram(long id, String strokes, String fills, String background,
@@ -319,11 +319,11 @@ final class InspectionPdf implements AutoCloseable {
             // The logo keeps its aspect ratio inside 131.52 x 59 points. A 400 x 200 logo scales
             // by min(0.329, 0.295) = 0.295 to 118 x 59 and is placed at left = 716.76.
             float scale = Math.min(131.52f / company.logo.getWidth(), 59f / company.logo.getHeight());
-            float image = company.logo.getWidth() * scale;
+            float logoWidth = company.logo.getWidth() * scale;
             float height = company.logo.getHeight() * scale;
-            float left = 710 + (131.52f - image) / 2;
+            float left = 710 + (131.52f - logoWidth) / 2;
             float top = 25 + (59 - height) / 2;
-            canvas.drawBitmap(company.logo, null, new RectF(left, top, left + image, top + height), SMOOTH);
+            canvas.drawBitmap(company.logo, null, new RectF(left, top, left + logoWidth, top + height), SMOOTH);
             // The text then takes the remaining 137.48 points up to the box's right edge at 984.
             x = 846.52f;
         }

@@ -44,13 +44,13 @@ final class ReportExport {
         .setPositiveButton("Continue", (dialog, which) -> {
           // The choice is read and stored when Continue is pressed, so the preference keeps the
           // latest pick even if generation later fails.
-          boolean registration = layout.getCheckedRadioButtonId() == partial.getId();
-          activity.preferences().edit().putBoolean("report_partial", registration).apply();
+          boolean partialLayout = layout.getCheckedRadioButtonId() == partial.getId();
+          activity.preferences().edit().putBoolean("report_partial", partialLayout).apply();
           boolean rejectedOnly = reject.isChecked();
           activity.exportDelivery.generate(ExportDelivery.Format.REPORT, selection,
               "Pole Inspection Report.pdf", (context, file) -> {
                 InspectionPdf.Result result = InspectionPdf.write(
-                    context, file, registration, rejectedOnly);
+                    context, file, partialLayout, rejectedOnly);
                 // The summary reads like "40 records exported to 12 PDF pages.", with a truncation
                 // line only when fields were cut and then one line per warning.
                 return result.records + " records exported to " + result.pages
