@@ -259,29 +259,29 @@ final class GpsDiagnostics {
         raw.setText(latest == null || latest[15].isEmpty() ? "No data yet." : latest[15]);
         // The placeholder array has only 14 entries, so every higher index below is reached only
         // when latest is non-null.
-        String[] v = latest == null ? new String[]{"No current valid fix", "Unavailable", "Unavailable",
+        String[] fields = latest == null ? new String[]{"No current valid fix", "Unavailable", "Unavailable",
                 "Unavailable", "Unavailable", "Unavailable", "Unavailable", "Unavailable", "Unavailable",
                 "Unavailable", "Unavailable", "Unavailable", "0", "0"} : latest;
-        position.setText("Status: " + v[0]
-                + "\nUTC: " + v[1]
-                + "\nLatitude: " + coordinate(v[2])
-                + "\nLongitude: " + coordinate(v[3])
-                + "\nSpeed: " + unit(v[6], " km/h")
-                + "\nHeading: " + unit(v[7], "°")
-                + "\nAltitude: " + unit(v[8], " m"));
-        quality.setText("Satellites used: " + v[4]
-                + "\nIn view: " + v[5]
-                + "\nHDOP: " + v[9]
-                + "   PDOP: " + v[10]
-                + "\nVDOP: " + v[11]
+        position.setText("Status: " + fields[0]
+                + "\nUTC: " + fields[1]
+                + "\nLatitude: " + coordinate(fields[2])
+                + "\nLongitude: " + coordinate(fields[3])
+                + "\nSpeed: " + unit(fields[6], " km/h")
+                + "\nHeading: " + unit(fields[7], "°")
+                + "\nAltitude: " + unit(fields[8], " m"));
+        quality.setText("Satellites used: " + fields[4]
+                + "\nIn view: " + fields[5]
+                + "\nHDOP: " + fields[9]
+                + "   PDOP: " + fields[10]
+                + "\nVDOP: " + fields[11]
                 + "\nBytes: " + (latest == null ? "0" : latest[14])
-                + "\nValid sentences: " + v[12]
-                + "\nBad checksum: " + v[13]);
+                + "\nValid sentences: " + fields[12]
+                + "\nBad checksum: " + fields[13]);
         // A fix is assumed when a snapshot exists and its UTC field is not "Unavailable".
-        boolean fix = latest != null && !v[1].equals("Unavailable");
+        boolean fix = latest != null && !fields[1].equals("Unavailable");
         // NaN means there is no numeric estimate, which leaves the grey "Accuracy unknown" banner,
         // or the black one when there is no fix.
-        double uncertainty = fix && !v[16].equals("Unavailable") ? Double.parseDouble(v[16]) : Double.NaN;
+        double uncertainty = fix && !fields[16].equals("Unavailable") ? Double.parseDouble(fields[16]) : Double.NaN;
         int accuracyColor = fix ? Color.rgb(72, 80, 90) : Color.BLACK;
         String accuracyText = fix ? "Accuracy unknown" : "No valid fix";
         if (Double.isFinite(uncertainty)) {
@@ -297,14 +297,14 @@ final class GpsDiagnostics {
             // Locale.US keeps the decimal point whatever the device locale; e.g. 4.5 with field 20
             // equal to "3" reads "~4.50 m estimated".
             accuracyText = String.format(java.util.Locale.US, "%s%.2f m estimated",
-                    "3".equals(v[20]) ? "~" : "", uncertainty);
+                    "3".equals(fields[20]) ? "~" : "", uncertainty);
         }
         accuracy.setBackgroundColor(accuracyColor);
         accuracy.setText(accuracyText);
         satellites.clear();
         // Takes only complete five-field groups from index 22, dropping a trailing partial group;
         // e.g. length 35 yields two satellites, at 22 and 27, because 32 + 4 is not below 35.
-        for (int index = 22; index + 4 < v.length; index += 5) satellites.add(new Satellite(v, index));
+        for (int index = 22; index + 4 < fields.length; index += 5) satellites.add(new Satellite(fields, index));
         sky.setContentDescription("Satellite sky plot, " + satellites.size() + " in view");
         sky.invalidate();
         // Reserves 26dp for the axis labels plus 35dp per bar, with at least one slot, e.g. 4
@@ -344,11 +344,11 @@ final class GpsDiagnostics {
          * that is true only for "1".
          */
         final String id; final int elevation, azimuth, snr; final boolean used;
-        Satellite(String[] v, int base) {
+        Satellite(String[] fields, int base) {
             // Integer.parseInt throws on non-integer text, so the three numeric positions of each
             // group must hold integers.
-            id = v[base]; elevation = Integer.parseInt(v[base + 1]); azimuth = Integer.parseInt(v[base + 2]);
-            snr = Integer.parseInt(v[base + 3]); used = "1".equals(v[base + 4]);
+            id = fields[base]; elevation = Integer.parseInt(fields[base + 1]); azimuth = Integer.parseInt(fields[base + 2]);
+            snr = Integer.parseInt(fields[base + 3]); used = "1".equals(fields[base + 4]);
         }
     }
 
@@ -393,10 +393,10 @@ final class GpsDiagnostics {
     private final class SignalBars extends View {
         private final Paint ink = new Paint(Paint.ANTI_ALIAS_FLAG);
         SignalBars() { super(activity); }
-        @Override protected void onMeasure(int width, int height) {
+        @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Width follows the minimum width set by update so the scroller can reach every bar;
             // the height defaults to dp(104).
-            setMeasuredDimension(resolveSize(getMinimumWidth(), width), resolveSize(activity.dp(104), height)); }
+            setMeasuredDimension(resolveSize(getMinimumWidth(), widthMeasureSpec), resolveSize(activity.dp(104), heightMeasureSpec)); }
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             // The scale is 1dp per dB-Hz above the baseline, so the grid lines at 0, 20, 40 and 60

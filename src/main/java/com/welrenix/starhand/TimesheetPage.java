@@ -162,24 +162,24 @@ final class TimesheetPage {
             }
             // Switching mode only re-renders from the sheet already loaded; nothing is read from
             // the store again.
-            action(body, "RETURN", 0, () -> { adjusting = false; render(); });
+            action(body, "RETURN", GREY, () -> { adjusting = false; render(); });
             return;
         }
         text(body, "Job Number: " + job + "\nCustomer: " + customer, 16);
         text(body, "Week Ending", 16);
         Button weekEnding = action(body, ending.format(
-                DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), 0,
+                DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US)), GREY,
                 this::date);
         // The button text is just a date, so the description adds the label for screen readers.
         weekEnding.setContentDescription(
                 "Week Ending " + weekEnding.getText());
-        action(body, "Employees", 0, () -> employees(false));
+        action(body, "Employees", GREY, () -> employees(false));
         days(body, sheet.defaults, null);
-        action(body, "ADJUST", 0, () -> { adjusting = true; render(); });
-        action(body, "NOTES", 0, this::notes);
+        action(body, "ADJUST", GREY, () -> { adjusting = true; render(); });
+        action(body, "NOTES", GREY, this::notes);
         if (!sheet.notes.isEmpty()) text(body, sheet.notes, 14);
         action(body, "GENERATE", GREEN, this::generate);
-        action(body, "RETURN", 0, () -> activity.navigate("home"));
+        action(body, "RETURN", GREY, () -> activity.navigate("home"));
         action(body, "RESET", RED, this::reset);
     }
 
@@ -200,7 +200,7 @@ final class TimesheetPage {
      * validEnding.
      */
     private void date() {
-        LocalDate first = today();
+        LocalDate today = today();
         DatePickerDialog dialog = new DatePickerDialog(activity, (p, y, m, d) -> {
             // DatePicker months count from zero, so 0 is January; the same offset is taken off
             // below when setting the start date.
@@ -209,8 +209,8 @@ final class TimesheetPage {
             else { ending = selected; run(this::reload); }
         }, ending.getYear(), ending.getMonthValue() - 1, ending.getDayOfMonth());
         ZoneId zone = ZoneId.systemDefault();
-        dialog.getDatePicker().setMinDate(first.minusDays(14).atStartOfDay(zone).toInstant().toEpochMilli());
-        dialog.getDatePicker().setMaxDate(first.plusDays(14).atStartOfDay(zone).toInstant().toEpochMilli());
+        dialog.getDatePicker().setMinDate(today.minusDays(14).atStartOfDay(zone).toInstant().toEpochMilli());
+        dialog.getDatePicker().setMaxDate(today.plusDays(14).atStartOfDay(zone).toInstant().toEpochMilli());
         dialog.setTitle("Week Ending");
         dialog.show();
     }
@@ -234,10 +234,10 @@ final class TimesheetPage {
             column.setPadding(activity.dp(2), 0, activity.dp(2), 0);
             line.addView(column, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // Reads values[day] at click time, from the array this line was drawn with.
-            Button d = action(column, DAYS[i].substring(0, 1), 0,
+            Button dayButton = action(column, DAYS[i].substring(0, 1), GREY,
                     () -> editHours(day, values[day], row));
-            d.setPadding(0, 0, 0, 0);
-            d.setContentDescription(DAYS[i] + " hours"
+            dayButton.setPadding(0, 0, 0, 0);
+            dayButton.setContentDescription(DAYS[i] + " hours"
                     + (row == null ? "" : " for " + row.name));
             TextView hours = text(column, values[i] == null ? ""
                     : TimesheetStore.format(values[i]), 13);
@@ -279,7 +279,7 @@ final class TimesheetPage {
         for (String[] labels : keys) {
             LinearLayout line = horizontal(body);
             for (String label : labels) {
-                action(line, label, 0, () -> {
+                action(line, label, GREY, () -> {
                     if (label.equals("Back")) { dialog.dismiss(); return; }
                     // The decimal point is added only once; typing it into an empty entry gives
                     // "0.".
@@ -315,7 +315,7 @@ final class TimesheetPage {
                 });
             }
         }
-        action(body, "Clear", 0, () -> { value.setLength(0); refresh.run(); });
+        action(body, "Clear", GREY, () -> { value.setLength(0); refresh.run(); });
         // quarters throws on an invalid entry, and run() shows that as an error dialog while the
         // keypad stays open.
         accept[0] = action(body, "Accept", GREEN, () -> run(() -> {
@@ -350,7 +350,7 @@ final class TimesheetPage {
             TimesheetStore.notes(activity, sheet.ending, notes.getText().toString());
             dialog.dismiss(); reload();
         }));
-        action(buttons, "Dismiss", 0, dialog::dismiss);
+        action(buttons, "Dismiss", GREY, dialog::dismiss);
         trash(buttons, "Clear notes", () -> { notes.setText(""); notes.requestFocus(); });
         dialog.show();
     }
@@ -467,8 +467,8 @@ final class TimesheetPage {
             name.requestFocus();
         });
         name.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int c, int n) { }
-            @Override public void onTextChanged(CharSequence s, int a, int removed, int added) {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int removed, int added) {
                 // getButton is checked for null because text changes can come before the dialog
                 // has created its buttons.
                 if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null)
@@ -554,7 +554,7 @@ final class TimesheetPage {
         button.setMinHeight(activity.dp(48));
         button.setMinimumWidth(0);
         button.setMinWidth(0);
-        if (color != 0) {
+        if (color != GREY) {
             button.setBackgroundTintList(ColorStateList.valueOf(color));
             button.setTextColor(Color.WHITE);
         }

@@ -130,8 +130,8 @@ final class TimesheetPdf {
                         // The image is drawn into a unit square, so this matrix stretches it over
                         // the whole 612×792 page. The string is ASCII, so its char length equals
                         // its byte length.
-                        String page64 = "q 612 0 0 792 0 0 cm /Image Do Q\n";
-                        out.writeBytes("<< /Length " + page64.length() + " >>\nstream\n" + page64
+                        String contents = "q 612 0 0 792 0 0 cm /Image Do Q\n";
+                        out.writeBytes("<< /Length " + contents.length() + " >>\nstream\n" + contents
                                 + "endstream\nendobj\n");
                     } finally {
                         rendered.recycle();
