@@ -303,9 +303,9 @@ final class AdvancedWeather implements AutoCloseable {
 			JSONArray features = collection.getJSONArray("features");
 			List<Station> candidates = new ArrayList<>();
 			// Entries missing an identifier or coordinates are skipped, not fatal.
-			for (int value = 0; value < features.length(); value++) {
+			for (int i = 0; i < features.length(); i++) {
 				try {
-					JSONObject feature = features.getJSONObject(value);
+					JSONObject feature = features.getJSONObject(i);
 					String id = feature.getJSONObject("properties").getString("stationIdentifier");
 					JSONArray coordinates = feature.getJSONObject("geometry").getJSONArray("coordinates");
 					// GeoJSON coordinates are longitude first.

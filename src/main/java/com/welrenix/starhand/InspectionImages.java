@@ -156,20 +156,20 @@ final class InspectionImages {
      * returns the view without a bitmap.
      */
     private ImageView preview(long inspection, int candidate, int maximumDimension) {
-        ImageView bitmap = new ImageView(activity);
-        bitmap.setContentDescription("Image " + candidate + " preview");
-        bitmap.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView view = new ImageView(activity);
+        view.setContentDescription("Image " + candidate + " preview");
+        view.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // try-with-resources closes the descriptor once the bitmap is decoded.
-        try (ParcelFileDescriptor preview = activity.store.openPhoto(inspection, candidate)) {
-            if (preview == null) throw new IOException("Empty photo");
-            Bitmap image = PhotoFiles.preview(preview.getFileDescriptor(), maximumDimension);
+        try (ParcelFileDescriptor descriptor = activity.store.openPhoto(inspection, candidate)) {
+            if (descriptor == null) throw new IOException("Empty photo");
+            Bitmap image = PhotoFiles.preview(descriptor.getFileDescriptor(), maximumDimension);
             if (image == null) throw new IOException("Image could not be decoded");
-            bitmap.setImageBitmap(image);
+            view.setImageBitmap(image);
         } catch (IOException | RuntimeException exception) {
-            bitmap.setContentDescription("Image " + candidate + " preview unavailable");
+            view.setContentDescription("Image " + candidate + " preview unavailable");
             Log.e("STARhand", "Could not preview image", exception);
         }
-        return bitmap;
+        return view;
     }
 
     private void showPreview(long inspection, int candidate) {
