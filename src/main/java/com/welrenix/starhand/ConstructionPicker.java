@@ -48,7 +48,7 @@ final class ConstructionPicker {
     }
 
     void show() {
-        LinearLayout body = body(); LinearLayout head = row(body); TextView title = activity.label("Construction Codes"); title.setTextSize(20); head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout body = body(); LinearLayout head = row(body); TextView title = activity.label("Construction Codes"); title.setTextSize(20); head.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         ImageButton reference = new ImageButton(activity); reference.setBackgroundColor(Color.TRANSPARENT); reference.setImageDrawable(new InfoIcon()); reference.setScaleType(ImageView.ScaleType.FIT_CENTER); int p = activity.dp(9); reference.setPadding(p,p,p,p); reference.setContentDescription("Construction additional information"); reference.setTooltipText("Construction drawings"); head.addView(reference, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
         TextView sel = activity.label(display()); sel.setGravity(Gravity.CENTER); sel.setMinHeight(activity.dp(32)); body.addView(sel);
         // The dialog is held in a one-element array so that lambdas written before create can
@@ -93,7 +93,7 @@ final class ConstructionPicker {
         body.addView(code); code.setGravity(Gravity.CENTER); image.setBackgroundColor(Color.TRANSPARENT); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setPadding(0,0,0,0);
         // The image height is the screen height minus 380 dp, clamped to 100..320 dp. A 640 dp
         // screen gives 260 dp, and a 400 dp screen gives 100 dp.
-        int height = Math.max(100, Math.min(320, activity.getResources().getConfiguration().screenHeightDp - 380)); body.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(height)));
+        int height = Math.max(100, Math.min(320, activity.getResources().getConfiguration().screenHeightDp - 380)); body.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(height)));
         LinearLayout imageControls = row(body); nav[0] = button(imageControls, "<--", GRAY, () -> { index[0]--; render.run(); }); nav[0].setContentDescription("Previous drawing");
         nav[1] = button(imageControls, "-->", GRAY, () -> { index[0]++; render.run(); }); nav[1].setContentDescription("Next drawing");
         body.addView(feedback); LinearLayout tools = row(body); button(tools, "Cancel", GRAY, () -> { d[0].dismiss(); show(); }); button(tools, "Advanced", YELLOW, () -> { d[0].dismiss(); ConstructionReference.open(activity, this::show); });
@@ -104,7 +104,7 @@ final class ConstructionPicker {
     }
 
     private void manualEntry(String initial) {
-        LinearLayout body = body(); TextView label = activity.label("Construction codes"); EditText entry = new DoneEditText(activity); entry.setSingleLine(); entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); entry.setId(View.generateViewId()); label.setLabelFor(entry.getId()); body.addView(label); body.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout body = body(); TextView label = activity.label("Construction codes"); EditText entry = new DoneEditText(activity); entry.setSingleLine(); entry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); entry.setId(View.generateViewId()); label.setLabelFor(entry.getId()); body.addView(label); body.addView(entry, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Input is capped at 15 characters. An edit that contains any other character is rejected
         // whole: the text it would replace is kept, and an error is shown.
         entry.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15), (source, s, e, destination, ds, de) -> { if (source.subSequence(s, e).toString().matches("[A-Za-z0-9 .-]*")) { entry.setError(null); return null; } entry.setError("Use letters, numbers, spaces, periods, or dashes."); return destination.subSequence(ds, de); }});
@@ -129,10 +129,10 @@ final class ConstructionPicker {
     private void commit(AlertDialog dialog,TextView error,boolean manual,String text){if(manual&&!text.matches("[A-Za-z0-9 .-]{0,15}")){error.setText("Use up to 15 letters, numbers, spaces, periods, or dashes.");return;}if(activity.draftId!=recordId||!activity.flush()){error.setText("Unable to save construction codes. Check the application status and try again.");return;}Map<String,String>values=new LinkedHashMap<>();values.put("construction_mode",manual?"manual":"codes");values.put("construction_manual",manual?text:"");values.put("construction_order",manual?"":String.join(", ",codes));try{activity.store.save(recordId,values);dialog.dismiss();activity.refreshPole();}catch(RuntimeException e){Log.e("STARhand","Could not save construction codes",e);error.setText("Unable to save construction codes. Try again.");}}
     private TextView errorLabel(){TextView view=activity.label("");view.setTextColor(RED);return view;}
     private LinearLayout body(){LinearLayout v=new LinearLayout(activity);v.setOrientation(LinearLayout.VERTICAL);v.setPadding(activity.dp(18),activity.dp(6),activity.dp(18),activity.dp(12));return v;}
-    private LinearLayout row(LinearLayout parent){LinearLayout r=new LinearLayout(activity);r.setGravity(Gravity.CENTER_VERTICAL);parent.addView(r,new LinearLayout.LayoutParams(-1,-2));return r;}
+    private LinearLayout row(LinearLayout parent){LinearLayout r=new LinearLayout(activity);r.setGravity(Gravity.CENTER_VERTICAL);parent.addView(r,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return r;}
     /**
      * Green and red buttons get white text; all others get black. In a horizontal row the buttons
      * share the width equally by weight; in a vertical body each button spans the full width.
      */
-    private Button button(LinearLayout parent,String text,int color,Runnable action){Button b=new Button(activity);b.setAllCaps(false);b.setText(text);b.setTextColor(color==GREEN||color==RED?Color.WHITE:Color.BLACK);b.setBackgroundTintList(ColorStateList.valueOf(color));b.setMinHeight(activity.dp(48));b.setOnClickListener(v->action.run());parent.addView(b,new LinearLayout.LayoutParams(parent.getOrientation()==LinearLayout.HORIZONTAL?0:-1,-2,parent.getOrientation()==LinearLayout.HORIZONTAL?1:0));return b;}
+    private Button button(LinearLayout parent,String text,int color,Runnable action){Button b=new Button(activity);b.setAllCaps(false);b.setText(text);b.setTextColor(color==GREEN||color==RED?Color.WHITE:Color.BLACK);b.setBackgroundTintList(ColorStateList.valueOf(color));b.setMinHeight(activity.dp(48));b.setOnClickListener(v->action.run());parent.addView(b,new LinearLayout.LayoutParams(parent.getOrientation()==LinearLayout.HORIZONTAL?0:LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT,parent.getOrientation()==LinearLayout.HORIZONTAL?1:0));return b;}
 }

@@ -23,6 +23,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -85,7 +86,7 @@ final class ConstructionReference {
         root.setPadding(activity.dp(6), activity.dp(2), activity.dp(6), activity.dp(6));
         dialog = new AlertDialog.Builder(activity).setTitle(title).setView(root).create();
         LinearLayout controls = new LinearLayout(activity); controls.setGravity(Gravity.CENTER_VERTICAL);
-        root.addView(controls, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(controls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Previous and Next ask render for the adjacent index, and render ignores any index
         // outside the document.
         previous = button(controls, "Previous", () -> render(page - 1));
@@ -94,8 +95,8 @@ final class ConstructionReference {
         canvas = new ReferencePage(activity);
         // A zero height with weight 1 lets the page view take all the space between the two button
         // rows.
-        root.addView(canvas, new LinearLayout.LayoutParams(-1, 0, 1));
-        LinearLayout zoomControls = new LinearLayout(activity); root.addView(zoomControls, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(canvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        LinearLayout zoomControls = new LinearLayout(activity); root.addView(zoomControls, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         Button out = button(zoomControls, "\u2212", () -> canvas.zoom(.8f)); out.setContentDescription("Zoom out");
         Button in = button(zoomControls, "+", () -> canvas.zoom(1.25f)); in.setContentDescription("Zoom in");
         // Back only dismisses the dialog; the dismiss listener set in show does the cleanup.
@@ -113,7 +114,7 @@ final class ConstructionReference {
             if (!activity.isFinishing() && !activity.isDestroyed()) back.run();
         });
         // The window size is set after show, and this makes the dialog fill the screen.
-        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+        dialog.show(); if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void render(int index) {
@@ -158,7 +159,7 @@ final class ConstructionReference {
         Button button = new Button(activity); button.setAllCaps(false); button.setText(text); button.setMinWidth(0);
         button.setPadding(activity.dp(2), 0, activity.dp(2), 0); button.setOnClickListener(view -> action.run());
         // Weight 1 with zero width makes the buttons in a row share its width equally.
-        parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1)); return button;
+        parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); return button;
     }
 
     /**

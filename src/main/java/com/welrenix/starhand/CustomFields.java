@@ -301,7 +301,7 @@ final class CustomFields {
                 spinner.setAdapter(new ArrayAdapter<>(activity,
                         android.R.layout.simple_spinner_dropdown_item, options));
                 spinner.setSelection(selected);
-                cell.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+                cell.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 // Position 0 is Not set; any other position maps to the option one below it.
                 return () -> spinner.getSelectedItemPosition() <= 0 ? ""
                         : field.options.get(spinner.getSelectedItemPosition() - 1);
@@ -315,7 +315,7 @@ final class CustomFields {
                     : InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
                     | (field.type == 6 ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
             input.setText(initial);
-            cell.addView(input, new LinearLayout.LayoutParams(-1, -2));
+            cell.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Returned untrimmed.
             return () -> input.getText().toString();
         }

@@ -11,6 +11,7 @@ package com.welrenix.starhand;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -72,7 +73,7 @@ final class DecayDrawing extends View {
         void draw(Canvas canvas, float outline) {
             // Clipping to the circle keeps raster, polygons and strokes from painting past the
             // rim.
-            int saved = canvas.save(); paint.setColor(0xFF000000); canvas.clipPath(circle);
+            int saved = canvas.save(); paint.setColor(Color.BLACK); canvas.clipPath(circle);
             paint.setStyle(Paint.Style.FILL);
             if (raster != null) canvas.drawBitmap(raster, null, new RectF(0, 0, 1024, 1024), paint);
             for (Path polygon : polygons) canvas.drawPath(polygon, paint);

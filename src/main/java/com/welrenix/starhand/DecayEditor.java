@@ -101,7 +101,7 @@ final class DecayEditor {
                 }};
                 body = new LinearLayout(activity); body.setOrientation(LinearLayout.VERTICAL);
                 body.setPadding(activity.dp(18), activity.dp(4), activity.dp(18), activity.dp(6));
-                scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+                scroll.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 dialog = new AlertDialog.Builder(activity).setTitle("Circumference Calculator").setView(scroll)
                         .setNegativeButton("Dismiss", null).create();
                 // Returns early so the dialog is shown once; the failure paths fall through to the
@@ -289,11 +289,11 @@ final class DecayEditor {
 
     private TextView label(String text, int size) {
         TextView label = activity.label(text); label.setTextSize(size);
-        body.addView(label, new LinearLayout.LayoutParams(-1, -2)); return label;
+        body.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return label;
     }
 
     private LinearLayout row() {
-        LinearLayout line = new LinearLayout(activity); body.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        LinearLayout line = new LinearLayout(activity); body.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return line;
     }
 
@@ -301,13 +301,13 @@ final class DecayEditor {
         Button button = new Button(activity); button.setAllCaps(false); button.setText(text);
         button.setMinHeight(activity.dp(44)); button.setMinimumWidth(0); button.setPadding(activity.dp(5), 0, activity.dp(5), 0);
         button.setEnabled(enabled); button.setBackgroundTintList(ColorStateList.valueOf(color));
-        button.setTextColor(color == GRAY ? 0xFF000000 : 0xFFFFFFFF);
+        button.setTextColor(color == GRAY ? Color.BLACK : Color.WHITE);
         // Disabled buttons are also dimmed to 45 percent opacity.
         if (!enabled) button.setAlpha(.45f); button.setOnClickListener(v -> action.run());
         boolean horizontal = line.getOrientation() == LinearLayout.HORIZONTAL;
         // In a horizontal row each button takes an equal share of the width through weight 1; in
         // the vertical body it spans the full width.
-        line.addView(button, new LinearLayout.LayoutParams(horizontal ? 0 : -1, -2, horizontal ? 1 : 0));
+        line.addView(button, new LinearLayout.LayoutParams(horizontal ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, horizontal ? 1 : 0));
         return button;
     }
 

@@ -100,7 +100,7 @@ final class GpsDiagnostics {
         TextView title = compact(embedded ? "GPS" : "GPS TEST", 17);
         title.setTypeface(null, Typeface.BOLD);
         // Zero width with weight 1 lets the title take all the room left of the Close button.
-        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         Button close = new Button(activity);
         close.setText("Close");
         close.setOnClickListener(view -> dialog.dismiss());
@@ -118,23 +118,23 @@ final class GpsDiagnostics {
         controls.setGravity(Gravity.CENTER_VERTICAL);
         root.addView(controls);
         LinearLayout buttons = vertical();
-        controls.addView(buttons, new LinearLayout.LayoutParams(activity.dp(70), -2));
+        controls.addView(buttons, new LinearLayout.LayoutParams(activity.dp(70), LinearLayout.LayoutParams.WRAP_CONTENT));
         if (embedded) buttons.setVisibility(View.GONE);
         // start and stop share one column, and running() shows exactly one of them.
         start = activity.graphic(buttons, "settings-start.png", "Start GPS diagnostics", "", 38, onStart);
         stop = activity.graphic(buttons, "settings-stop.png", "Stop GPS diagnostics", "", 38, onStop);
         status = compact("Stopped. Tap Start to connect to the receiver.", 13);
         status.setPadding(activity.dp(6), 0, 0, 0);
-        controls.addView(status, new LinearLayout.LayoutParams(0, -2, 1));
+        controls.addView(status, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(landscape ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout diagnostics = vertical();
         // In landscape the text column gets weight 2 against the graphics column's weight 1, so it
         // takes two thirds of the width; in portrait it spans the full width at its natural
         // height.
-        content.addView(diagnostics, new LinearLayout.LayoutParams(landscape ? 0 : -1, -2, landscape ? 2 : 0));
+        content.addView(diagnostics, new LinearLayout.LayoutParams(landscape ? 0 : LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, landscape ? 2 : 0));
         TextView rawTitle = compact("Recent NMEA", 12);
         rawTitle.setTypeface(null, Typeface.BOLD);
         diagnostics.addView(rawTitle);
@@ -146,22 +146,22 @@ final class GpsDiagnostics {
         android.widget.HorizontalScrollView rawScroller = new android.widget.HorizontalScrollView(activity);
         rawScroller.setBackgroundColor(Color.rgb(243, 246, 249));
         rawScroller.addView(raw);
-        diagnostics.addView(rawScroller, new LinearLayout.LayoutParams(-1, -2));
+        diagnostics.addView(rawScroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout summary = new LinearLayout(activity);
         summary.setPadding(0, activity.dp(4), 0, 0);
         diagnostics.addView(summary);
         position = compact("", 12);
         quality = compact("", 12);
-        summary.addView(position, new LinearLayout.LayoutParams(0, -2, 1));
+        summary.addView(position, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         quality.setPadding(activity.dp(5), 0, 0, 0);
-        summary.addView(quality, new LinearLayout.LayoutParams(0, -2, 1));
+        summary.addView(quality, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         sky = new SkyPlot();
         // In portrait the sky plot goes straight into content below the text; in landscape it goes
         // into a new right-hand column.
         LinearLayout graphics = landscape ? vertical() : content;
-        if (landscape) content.addView(graphics, new LinearLayout.LayoutParams(0, -1, 1));
-        graphics.addView(sky, new LinearLayout.LayoutParams(-1, 0, 1));
+        if (landscape) content.addView(graphics, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+        graphics.addView(sky, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         // Portrait then redirects the chart title and scroller to root, so they sit below content
         // rather than inside it.
         if (!landscape) graphics = root;
@@ -178,7 +178,7 @@ final class GpsDiagnostics {
         chartScroller.setBackgroundColor(Color.rgb(243, 246, 249));
         chartScroller.addView(bars, new android.widget.FrameLayout.LayoutParams(
                 android.view.ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(104)));
-        graphics.addView(chartScroller, new LinearLayout.LayoutParams(-1, activity.dp(108)));
+        graphics.addView(chartScroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, activity.dp(108)));
         if (embedded) {
             LinearLayout modalButtons = new LinearLayout(activity);
             root.addView(modalButtons);
@@ -212,7 +212,7 @@ final class GpsDiagnostics {
         dialog.show();
         android.view.Window window = dialog.getWindow();
         // Set after show so the dialog window fills the screen in both dimensions.
-        if (window != null) window.setLayout(-1, -1);
+        if (window != null) window.setLayout(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

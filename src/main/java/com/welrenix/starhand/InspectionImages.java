@@ -128,9 +128,9 @@ final class InspectionImages {
         // Cards decode at most 960 pixels on a side, while the dialog in showPreview uses 1440.
         ImageView preview = preview(inspection, candidate, 960);
         preview.setOnClickListener(item -> showPreview(inspection, candidate));
-        // -1 is MATCH_PARENT; the 48 dp side margins keep the picture clear of the 48 dp delete
-        // button in the top end corner.
-        FrameLayout.LayoutParams pictureLayout = new FrameLayout.LayoutParams(-1,
+        // The 48 dp side margins keep the picture clear of the 48 dp delete button in the top end
+        // corner.
+        FrameLayout.LayoutParams pictureLayout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 activity.dp(210), Gravity.CENTER);
         pictureLayout.setMargins(activity.dp(48), 0, activity.dp(48), 0);
         card.addView(preview, pictureLayout);
@@ -145,7 +145,7 @@ final class InspectionImages {
         delete.setOnClickListener(item -> confirmDelete(inspection, candidate));
         card.addView(delete, new FrameLayout.LayoutParams(activity.dp(48), activity.dp(48),
                 Gravity.TOP | Gravity.END));
-        activity.content.addView(card, new LinearLayout.LayoutParams(-1,
+        activity.content.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         activity.addText("IMAGE " + candidate).setGravity(Gravity.CENTER);
@@ -177,7 +177,7 @@ final class InspectionImages {
         LinearLayout dialogView = new LinearLayout(activity);
         // Height is the screen height minus 150 dp, clamped to 96..440 dp; 640 gives 490 and is
         // clamped to 440, while 200 gives 50 and becomes 96.
-        dialogView.addView(image, new LinearLayout.LayoutParams(-1, activity.dp(Math.max(96,
+        dialogView.addView(image, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(Math.max(96,
                 Math.min(440, activity.getResources().getConfiguration().screenHeightDp - 150)))));
         new AlertDialog.Builder(activity).setTitle("IMAGE " + candidate).setView(dialogView)
                 .setPositiveButton("Replace", (dialog, choice) -> choose(inspection, candidate))

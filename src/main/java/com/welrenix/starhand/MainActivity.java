@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         scroll.setBackgroundColor(Color.WHITE);
         content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        scroll.addView(content, new ScrollView.LayoutParams(-1, -2));
+        scroll.addView(content, new ScrollView.LayoutParams(ScrollView.LayoutParams.MATCH_PARENT, ScrollView.LayoutParams.WRAP_CONTENT));
         setContentView(scroll);
         exportDelivery = new ExportDelivery(this, state);
         settings = new SettingsAdministration(this);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
         page("STARhand");
         ImageView logo = image("welrenixLogo_Color.png");
         logo.setContentDescription("Welrenix");
-        content.addView(logo, new LinearLayout.LayoutParams(-1, dp(72)));
+        content.addView(logo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(72)));
         boolean open = draftId != 0 && !store.completed(draftId);
         addText(open ? "Current inspection: Pole # " + store.loadFields(draftId).getOrDefault("pole_number", "")
                 + " (draft)" : "No inspection open").setGravity(Gravity.CENTER);
@@ -415,14 +415,14 @@ public class MainActivity extends Activity {
 
     LinearLayout addRow() {
         LinearLayout row = new LinearLayout(this);
-        content.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return row;
     }
 
     LinearLayout column(LinearLayout row) {
         LinearLayout column = new LinearLayout(this);
         column.setOrientation(LinearLayout.VERTICAL);
-        row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(column, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return column;
     }
 
@@ -455,7 +455,7 @@ public class MainActivity extends Activity {
         ImageView art = image(asset);
         art.setScaleType(ImageView.ScaleType.FIT_CENTER);
         if (art.getDrawable() == null) art.setBackgroundColor(Color.rgb(205, 212, 222));
-        button.addView(art, new LinearLayout.LayoutParams(-1, dp(height)));
+        button.addView(art, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(height)));
         String caption = text.isEmpty() && art.getDrawable() == null ? description : text;
         if (!caption.isEmpty()) {
             TextView words = label(caption);
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
         if (action != null) button.setOnClickListener(view -> action.run());
         // In a row the button takes one column's share; in a column, the full width.
         parent.addView(button, parent.getOrientation() == LinearLayout.VERTICAL
-                ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+                ? new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT) : new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return button;
     }
 

@@ -12,6 +12,7 @@ package com.welrenix.starhand;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.ParcelFileDescriptor;
@@ -131,7 +132,7 @@ final class PhotoFiles {
           Bitmap opaque = Bitmap.createBitmap(
               sampled.getWidth(), sampled.getHeight(), Bitmap.Config.ARGB_8888);
           try {
-            opaque.eraseColor(0xFFFFFFFF);
+            opaque.eraseColor(Color.WHITE);
             new Canvas(opaque).drawBitmap(sampled, 0, 0, null);
             opaque.setHasAlpha(false);
           } catch (RuntimeException | OutOfMemoryError error) {

@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.ParcelFileDescriptor;
 
 import java.io.BufferedReader;
@@ -543,7 +544,7 @@ final class StarBackup {
         try {
             // Painting white first means transparent areas come out white, because BMP output here
             // keeps no usable alpha.
-            drawing.eraseColor(0xFFFFFFFF);
+            drawing.eraseColor(Color.WHITE);
             String diagram = calculatorInput.isEmpty() ? "" : InspectionRules.diagram(calculatorInput);
             DecayDrawing.render(new Canvas(drawing), strokes, diagram, base);
             // 54 header bytes plus 1024 × 1024 × 4 pixel bytes gives a total of 4,194,358 bytes,
