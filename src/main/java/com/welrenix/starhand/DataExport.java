@@ -77,8 +77,8 @@ final class DataExport {
             try {
                 String[][] records = store.recordsForExport();
                 if (kind == ACCESS) {
-                    DataExport.Images images = new DataExport.Images(context, store);
-                    AccessExport.write(context, output, rules, accessRows(records, rules), images::read);
+                    AccessExport.write(context, output, rules, accessRows(records, rules),
+                            new Images(context, store)::read);
                 } else if (kind == GEOPACKAGE) {
                     try (SQLiteDatabase target = SQLiteDatabase.openDatabase(output.getPath(), null,
                             SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS)) {
